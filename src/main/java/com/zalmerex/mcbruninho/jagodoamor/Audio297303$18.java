@@ -1,0 +1,27 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+final class Audio297303$18 implements Runnable {
+    final Audio297303 audio;
+    final AudioItem item;
+
+    Audio297303$18(final Audio297303 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio297303.access$5300(audio);
+        Audio297303.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.artist = "";
+        audio.album = "";
+        audio.year = "";
+        audio.genre = "";
+        audio.trackPath = item.path;
+        Audio297303.access$5100(audio);
+        audio.infoLoaded = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Listener tied to one item; each load result is handed back with that item.
+ */
+final class Audio297307$16 implements LoadTask.ResultListener {
+
+	final Audio297307 audio;
+	final AudioItem item;
+	
+	Audio297307$16(Audio297307 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		audio.handleLoadResult(item, result);
+	}
+
+	@Override
+	public final void onStatus(String string, int statusCode) {
+		// Only the codes -3 and -1 keep the message
+		if (statusCode != -3 && statusCode != -1) {
+			return;
+		}
+		audio.statusMessage = string;
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+final class TrackInfoHandler implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio333230 audio;
+
+    TrackInfoHandler(Audio333230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+
+        Audio333230.clearTrackDetails(audio);
+
+        audio.trackTitle = this.item.title;
+
+        // A null info still completes the update: artist, album and year become empty strings, and
+        // dialog 2 is still shown.
+        if (info != null) {
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+            audio.trackYear = info.year;
+        }
+        else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+
+        Audio333230.refreshDisplay(this.audio);
+
+        // This flag is set only after refreshDisplay has run with the new fields.
+        audio.trackInfoReady = true;
+
+        Audio333230.resetPlaybackState(this.audio);
+
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Listener for a metadata request on an audio item; status codes -3 and -1 store the message.
+ */
+final class Audio348443$16 implements MetadataTask.Listener {
+   final Audio348443 audio;
+   final AudioItem item;
+
+   Audio348443$16(Audio348443 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(MetadataResult result) {
+      Audio348443.access$3300(audio, item, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 update statusMessage; every other code is ignored.
+      if (code != -3 && code != -1) {
+         return;
+      }
+      audio.statusMessage = message;
+   }
+}

@@ -1,0 +1,33 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Shows dialog 2 for an item with empty track info fields.
+ */
+final class Audio348443$18 implements Runnable {
+   final Audio348443 audio;
+   final AudioItem item;
+
+   Audio348443$18(Audio348443 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+
+      // Same steps as the track info callback, but all track details are empty; only title and
+      // file come from the item.
+      audio.removeDialog(3);
+      Audio348443.access$5300(audio);
+      Audio348443.access$5500(audio);
+      audio.infoTitle = item.title;
+      audio.infoArtist = "";
+      audio.infoAlbum = "";
+      audio.infoGenre = "";
+      audio.infoNotes   = "";
+      audio.infoFile = item.file;
+      Audio348443.access$5100(audio);
+      audio.infoReady = true;
+      audio.showDialog(2);
+   }
+}

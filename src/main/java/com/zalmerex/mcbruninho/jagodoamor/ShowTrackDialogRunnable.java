@@ -1,0 +1,32 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Shows dialog 2 with only the title and path known and the other tags blanked. onLoadTagData runs
+ * before the fields are set.
+ */
+final class ShowTrackDialogRunnable implements Runnable
+{
+	ShowTrackDialogRunnable(final Audio351051 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.dismissTrackInfoDialog();
+		owner.onLoadTagData();
+		owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.year = "";
+		owner.comment = "";
+		owner.path = item.path;
+		owner.onTrackInfoFormatChanged();
+		owner.dialogReady = true;
+		owner.showDialog(2);
+	}
+	final com.zalmerex.mcbruninho.jagodoamor.Audio351051 owner;
+	final AudioItem item;
+}

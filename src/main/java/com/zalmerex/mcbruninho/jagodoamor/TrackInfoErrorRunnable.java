@@ -1,0 +1,24 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 from {@link Audio297302} and tells the user that the track
+ * info could not be retrieved.
+ */
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio297302 s;
+
+	TrackInfoErrorRunnable(Audio297302 s) {
+		this.s = s;
+	}
+
+	@Override
+	public final void run() {
+		s.removeDialog(3);
+		// The Audio297302 instance serves as the Toast's Context.
+		Toast.makeText(s, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,41 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Replaces dialog 3 with dialog 2 for the item. Tag fields come from trackInfo, or are blanked
+ * when it is null. dialogReady is set before onLoadTagData.
+ */
+final class TrackInfoHandler implements com.zalmerex.mcbruninho.jagodoamor.TrackInfoCallback
+{
+	TrackInfoHandler(final Audio351051 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onInfoLoaded(final TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.dismissTrackInfoDialog();
+		owner.title = item.title;
+		if (trackInfo != null)
+		{
+			owner.artist = trackInfo.artist;
+			owner.album = trackInfo.album;
+			owner.year = trackInfo.year;
+		}
+		else
+		{
+			owner.artist = "";
+			owner.album = "";
+			owner.year = "";
+		}
+		owner.comment = "";
+		owner.path = item.path;
+		owner.onTrackInfoFormatChanged();
+		owner.dialogReady = true;
+		owner.onLoadTagData();
+		owner.showDialog(2);
+	}
+	private final Audio351051 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.zalmerex.mcbruninho.jagodoamor;
+
+/**
+ * Forwards load results for one item to the owner. Only statuses -3 and -1 record the new path as
+ * errorPath.
+ */
+final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.TrackLoader.ResultListener
+{
+	TrackResultListener(final Audio351051 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackLoaded(final LoadResult result)
+	{
+		owner.onLoadTrack(item, result);
+	}
+	@Override
+	public final void onPathChanged(final String newPath, final int newStatus)
+	{
+		if ((newStatus == -3) || (newStatus == -1))
+			owner.errorPath = newPath;
+	}
+	final com.zalmerex.mcbruninho.jagodoamor.Audio351051 owner;
+	final AudioItem item;
+}
