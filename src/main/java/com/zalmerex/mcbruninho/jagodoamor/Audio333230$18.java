@@ -1,7 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
- * This gives the same end state as TrackInfoHandler with null info, except that resetPlaybackState
+ * This gives the same end state as Audio333230TrackInfoHandler with null info, except that resetPlaybackState
  * runs before the fields are filled rather than after refreshDisplay.
  */
 final class TrackInfoFallback implements Runnable {

@@ -3,9 +3,9 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Removes dialog 3 and shows a long toast saying track info was unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio351051TrackInfoErrorRunnable implements Runnable
 {
-	TrackInfoErrorRunnable(final Audio351051 owner)
+	Audio351051TrackInfoErrorRunnable(final Audio351051 owner)
 	{
 		this.owner = owner;
 	}

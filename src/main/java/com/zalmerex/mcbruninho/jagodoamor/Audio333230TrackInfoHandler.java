@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class TrackInfoHandler implements TrackInfoCallback {
+final class Audio333230TrackInfoHandler implements TrackInfoCallback {
     final AudioItem item;
     final Audio333230 audio;
 
-    TrackInfoHandler(Audio333230 audio, AudioItem item) {
+    Audio333230TrackInfoHandler(Audio333230 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
