@@ -107,8 +107,8 @@ public class Audio297296_PlaylistManager extends IntentService {
             try {
                 final long loadStartedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
-                    final long lastModifiedMilliSecs = loader.lastModified;
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                    final long lastModifiedMilliSecs = loader.timestamp;
                     // Example: the load starts at 100000 and the file was modified at 40000, so
                     // the age is 60000. It passes only if maxAgeMilliSecs is at least 60000 or is
                     // 0 or less.
@@ -116,7 +116,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                     // A negative age (file time later than the start time) counts as stale unless
                     // the check is off.
                     if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -279,7 +279,7 @@ public class Audio297296_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || (loader.isAborting()))) {
+            if ((loader != null) && (loader.isRunning() || (loader.isPending()))) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -394,7 +394,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                 } else if (previousPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -402,11 +402,11 @@ public class Audio297296_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander takes the previous playlist's lists as its sources and
                             // the resource arrays as input.
-                            expander.filesSource = previousPlaylist.files;
-                            expander.titlesSource = previousPlaylist.titles;
-                            expander.descriptionsSource = previousPlaylist.descriptions;
-                            expander.trackTypesSource = previousPlaylist.trackTypes;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.files = previousPlaylist.files;
+                            expander.titles = previousPlaylist.titles;
+                            expander.descriptions = previousPlaylist.descriptions;
+                            expander.trackTypes = previousPlaylist.trackTypes;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

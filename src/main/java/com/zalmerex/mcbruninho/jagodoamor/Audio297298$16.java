@@ -1,6 +1,6 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297298$16 implements DialogCallbacks.ResultListener {
+final class Audio297298$16 implements ResultLoader.ResultListener {
     final Audio297298 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio297298$16 implements DialogCallbacks.ResultListener {
     }
 
     @Override
-    public final void onError(String error, int level){
+    public final void onStatus(String error, int level){
         // Only the two listed levels store the message. Every other level returns without changing
         // errorMessage.
         switch (level) {

@@ -74,7 +74,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 					// less.
 					if (playlistTTL <= 0L || (playlistAge >= 0L && playlistAge <= playlistTTL)) {
 						// - Playlist doesn't expire or is still fresh, so build playlist
-						retVal = loader.build(this);
+						retVal = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} else {
@@ -152,7 +152,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 					fileName);
 
 			// - Broadcast saved playlist
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -200,7 +200,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 					"com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -232,11 +232,11 @@ public class Audio297298_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so it can finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			// - Cancel loading
-			if (loader != null && (loader.isLoading() || loader.isBuilding())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 									loadedPlaylist.id);
 
 							// - Broadcast loaded playlist
-							broadcastManager.a(intentReply);
+							broadcastManager.sendBroadcast(intentReply);
 						}
 					} else {
 						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -312,7 +312,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 								fileName);
 
 						// - Broadcast error
-						broadcastManager.a(intentReply);
+						broadcastManager.sendBroadcast(intentReply);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -379,7 +379,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 								expander.genre = playlistToExpand.genre;
 								expander.description = playlistToExpand.description;
 								expander.coverArt = playlistToExpand.coverArt;
-								expandedPlaylist = expander.expand(files, tracks, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, tracks, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -412,7 +412,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 									expandedPlaylist.id);
 
 							// - Broadcast update
-							broadcastManager.a(intentReply);
+							broadcastManager.sendBroadcast(intentReply);
 						}
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.

@@ -108,12 +108,12 @@ public class Audio297299_PlaylistManager extends IntentService
 			{
 				return playlist;
 			}
-			else if (loader.isFailed())
+			else if (loader.hasFailed())
 			{
 				return playlist;
 			}
 			
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			
 			// A max age of zero or less skips the freshness check. createLoadIntent always passes
 			// 0, and the one-day default of 86400000 applies only when the extra is absent.
@@ -129,7 +129,7 @@ public class Audio297299_PlaylistManager extends IntentService
 				}
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -207,7 +207,7 @@ public class Audio297299_PlaylistManager extends IntentService
 				lspi.addCategory(Intent.CATEGORY_DEFAULT);
 				lspi.putExtra(EXTRA_FILENAME, playlistfilename);
 
-				broadcastManager.a(lspi);
+				broadcastManager.sendBroadcast(lspi);
 			}
 			catch (IOException e)
 			{
@@ -264,7 +264,7 @@ public class Audio297299_PlaylistManager extends IntentService
 			lspi.putExtra(EXTRA_PLAYLIST_ID, playlistid);
 		}
 
-		broadcastManager.a(lspi);
+		broadcastManager.sendBroadcast(lspi);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -307,7 +307,7 @@ public class Audio297299_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isDone())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -372,7 +372,7 @@ public class Audio297299_PlaylistManager extends IntentService
 						lspi.putExtra(EXTRA_STATUS, status.name());
 						lspi.putExtra(EXTRA_FILENAME, playlistfile);
 
-						broadcastManager.a(lspi);
+						broadcastManager.sendBroadcast(lspi);
 						
 						return;
 					}
@@ -388,7 +388,7 @@ public class Audio297299_PlaylistManager extends IntentService
 						lspi.putExtra(EXTRA_FILENAME, playlistfile);
 						lspi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(lspi);
+						broadcastManager.sendBroadcast(lspi);
 					}
 				}
 			}
@@ -429,7 +429,7 @@ public class Audio297299_PlaylistManager extends IntentService
 						{
 							expander =
 									new Playlist.PlaylistExpander(playlistshell.id,
-											playlistshell.ownerId);
+											playlistshell.title);
 				
 							if (expander != null)
 							{
@@ -446,7 +446,7 @@ public class Audio297299_PlaylistManager extends IntentService
 								expander.imageUrl = playlistshell.imageUrl;
 								
 								playlist =
-										expander.expand(lfiles, ltitles, ldescriptions, ltypes)
+										expander.addTracks(lfiles, ltitles, ldescriptions, ltypes)
 										.build();
 							}
 						}
@@ -476,7 +476,7 @@ public class Audio297299_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							lspi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(lspi);
+							broadcastManager.sendBroadcast(lspi);
 						}
 						
 						// Saving runs only after the expanded broadcast, moving status on to

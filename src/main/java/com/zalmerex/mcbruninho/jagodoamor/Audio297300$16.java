@@ -1,7 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
 final class Audio297300$16
-  implements DialogCallbacks.ResultListener
+  implements ResultLoader.ResultListener
 {
   final Audio297300 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio297300$16
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(LoadResult paramAudioResult)
   {
     Audio297300.access$3300(this.this$0, this.val$item, paramAudioResult);
   }
 
   @Override
-  public final void onSelection(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only -3 and -1 store the selected string into dialogInput. Every other value returns without
     // changing it.

@@ -33,7 +33,7 @@ final class Audio297300$17
       this.this$0.trackYear = "";
     }
     this.this$0.trackComment = "";
-    this.this$0.trackUrl = this.val$item.url;
+    this.this$0.trackUrl = this.val$item.path;
     Audio297300.access$5100(this.this$0);
     this.this$0.editingTrackInfo = true;
     Audio297300.access$5500(this.this$0);

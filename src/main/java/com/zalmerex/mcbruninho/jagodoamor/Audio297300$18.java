@@ -25,7 +25,7 @@ final class Audio297300$18
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackComment = "";
-    this.this$0.trackUrl = this.val$item.url;
+    this.this$0.trackUrl = this.val$item.path;
     Audio297300.access$5100(this.this$0);
     this.this$0.editingTrackInfo = true;
     this.this$0.showDialog(2);

@@ -80,8 +80,8 @@ public class Audio297300_PlaylistManager extends IntentService {
 				
 				// A cancelled or stopped loader makes this return null without changing the
 				// status, so the LOADING status set by the caller stays.
-				loader.open(this, playlistName);
-				doCancel = (loader.isCancelled() || loader.isStopped());
+				loader.load(this, playlistName);
+				doCancel = (loader.isCancelled() || loader.hasFailed());
 				if (doCancel)
 					return retval;
 	    		
@@ -94,7 +94,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 					return retval;
 				}
 	    		
-	    		retval = loader.readPlaylist(this);
+	    		retval = loader.createPlaylist(this);
 
 	    		setStatus(PlaylistStatus.FRESH);
 	    		// AudioService is told before onHandleIntent stores the playlist as
@@ -172,7 +172,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -218,7 +218,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 		if (requestingPlaylistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, requestingPlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	/**
@@ -275,7 +275,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 	    		(loader != null) && 
 	    		(loader.isRunning() || loader.isPending())
 	    	) {
-    			loader.state = PlaylistLoader.State.CANCELLED;
+    			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     		if ( (expander != null) && 
     			(expander.isRunning() || expander.isPending())
@@ -320,7 +320,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -333,7 +333,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 			            	broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			            	broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 			            	
-			            	broadcastManager.a(broadcastIntent);
+			            	broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -387,7 +387,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 								expander.version = oldPlaylist.version;
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 		            		currentPlaylist = newPlaylist;
 		            		
 		            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		            		broadcastManager.a(broadcastIntent);	            		
+		            		broadcastManager.sendBroadcast(broadcastIntent);	            		
 		            	}
 	    				
 	    				// Saving starts only after the EXPANDED broadcast, so the status goes
@@ -461,7 +461,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

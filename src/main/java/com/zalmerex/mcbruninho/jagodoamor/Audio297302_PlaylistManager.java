@@ -60,7 +60,7 @@ public class Audio297302_PlaylistManager extends IntentService {
      * itself once its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio297302_PlaylistManager() {
         // The name is given to the IntentService worker thread.
@@ -127,7 +127,7 @@ public class Audio297302_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or unreadable, or when the loader reports
-     * cancelled or finished. Status is not changed in the last two cases.
+     * cancelled or failed. Status is not changed in the last two cases.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -137,10 +137,10 @@ public class Audio297302_PlaylistManager extends IntentService {
                 // Age is measured from when the request started, not from when the load finished.
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = start - loader.loadedAt;
+                long age = start - loader.timestamp;
                 // With maxAge 86,400,000 and loadedAt 30 hours before start, age is 108,000,000,
                 // which is greater than maxAge, so the playlist is STALE. A negative age (loadedAt
                 // later than start) is also STALE. A maxAge of 0 or less skips the check.
@@ -148,10 +148,10 @@ public class Audio297302_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before BROADCAST_LOADED goes out.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -183,7 +183,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -210,7 +210,7 @@ public class Audio297302_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio297302_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this object. onCreate runs before any onHandleIntent call.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio297302_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_LOAD_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -258,8 +258,8 @@ public class Audio297302_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress can complete.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isFinished())) {
             expander.cancel();
@@ -299,7 +299,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -309,7 +309,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -338,7 +338,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources rsc = getResources();
                         if (rsc != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackFiles = rsc.getStringArray(trackFilesResId);
                                 String[] trackTitles = rsc.getStringArray(trackTitlesResId);
@@ -346,11 +346,11 @@ public class Audio297302_PlaylistManager extends IntentService {
                                         trackDescriptionsResId);
                                 String[] trackTypes = rsc.getStringArray(trackTypesResId);
                                 // Include the existing track details in the expanded playlist
-                                expander.fileNames = playlist.fileNames;
+                                expander.files = playlist.files;
                                 expander.descriptions = playlist.descriptions;
                                 expander.titles = playlist.titles;
                                 expander.trackTypes = playlist.trackTypes;
-                                newPlaylist = expander.expand(trackFiles, trackTitles,
+                                newPlaylist = expander.addTracks(trackFiles, trackTitles,
                                         trackDescriptions, trackTypes).build();
                             }
                         }
@@ -362,14 +362,14 @@ public class Audio297302_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs within the same call, so BROADCAST_EXPANDED always comes
                         // before BROADCAST_SAVED. Status moves EXPANDED, then SAVING, then SAVED

@@ -18,7 +18,7 @@ final class Audio297303$16 implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onError(final String description, final int code) {
+    public final void onStatus(final String description, final int code) {
         // Only codes -3 and -1 store the description in errorMessage. All other codes are ignored.
         switch (code) {
             case -3:

@@ -284,7 +284,7 @@ public class Audio297303_PlaylistManager extends IntentService {
     		    // Taken before reading, so time spent reading does not add to the file's age.
     		    long now = System.currentTimeMillis();
     			// fetch playlist from file 
-    		    loader.readFile(Audio297303_PlaylistManager.this /* context */,
+    		    loader.load(Audio297303_PlaylistManager.this /* context */,
     			                            		fileName);
     		    if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
@@ -293,7 +293,7 @@ public class Audio297303_PlaylistManager extends IntentService {
     		    // Example: modified 25 h ago gives 90,000,000 ms, which is over the 86,400,000
     		    // default, so STALE. A timestamp in the future gives a negative age and is stale
     		    // too.
-    		    long fileAgeMs = now - loader.lastModified;
+    		    long fileAgeMs = now - loader.timestamp;
     		    if (maxAgeMs > 0 &&
     		        (fileAgeMs < 0 || fileAgeMs > maxAgeMs)) {
     		    	// file too old or dated in the future
@@ -327,7 +327,7 @@ public class Audio297303_PlaylistManager extends IntentService {
 	    		return;
 	    	}
     		try {
-				loader.writeFile(Audio297303_PlaylistManager.this, // context
+				loader.save(Audio297303_PlaylistManager.this, // context
 						 fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Passes selector results back to the owner, paired with the item this listener was built for.
  */
-final class Audio297304AudioSelectionListener implements AudioSelector.AudioSelectionListener {
+final class Audio297304AudioSelectionListener implements ResultLoader.ResultListener {
 	
 	
 	final Audio297304 owner;
@@ -21,13 +21,13 @@ final class Audio297304AudioSelectionListener implements AudioSelector.AudioSele
 	
 	
 	@Override
-	public final void onResult(AudioResult result) {
-		owner.onAudioResult(item, result);
+	public final void onResult(LoadResult result) {
+		Audio297304.access$3300(owner, item, result);
 	}
 
 
 	@Override
-	public final void onClick(String title, int which) {
+	public final void onStatus(String title, int which) {
 		// Neutral and positive both record the title; any other button leaves selectedTitle
 		// unchanged.
 		switch (which) {

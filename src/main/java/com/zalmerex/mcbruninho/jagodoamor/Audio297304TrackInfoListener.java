@@ -3,7 +3,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Fills the owner's track fields from the looked-up info, then swaps dialog 3 for dialog 2.
  */
-final class Audio297304TrackInfoListener implements TrackInfoListener {
+final class Audio297304TrackInfoListener implements TrackInfoCallback {
 	
 	
 	final Audio297304 owner;
@@ -21,7 +21,7 @@ final class Audio297304TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.disableExport();
+		Audio297304.access$5300(owner);
 	    owner.trackTitle = item.title;
 	    if (trackInfo != null) {
 		    owner.trackArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class Audio297304TrackInfoListener implements TrackInfoListener {
 	    }
 	    owner.trackComment = "";
 	    owner.trackDescription = item.description;
-		owner.dismissImageThread();
+		Audio297304.access$5100(owner);
 		owner.trackDialogShown = true;
-		// Fields are set before updateView and showDialog so both read this track's values.
-		owner.updateView();
+		// Fields are set before access$5500 and showDialog so both read this track's values.
+		Audio297304.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

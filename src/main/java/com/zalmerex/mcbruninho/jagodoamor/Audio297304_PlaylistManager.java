@@ -61,14 +61,14 @@ public class Audio297304_PlaylistManager extends IntentService {
                 // age, which also counts as stale. Example: with a max age of 86,400,000 ms, a
                 // file stamped 90,000,000 ms ago is stale.
                 long millis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     long age = millis - timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -125,7 +125,7 @@ public class Audio297304_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -214,7 +214,7 @@ public class Audio297304_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A pending save is left to finish; any other running load is cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -291,7 +291,7 @@ public class Audio297304_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                                expander = new Playlist.PlaylistExpander(source.id, source.title);
                                 if (expander != null) {
                                     String[] currentPlaylistFiles = resources.getStringArray(currentPlaylistFilesResId);
                                     String[] currentPlaylistTitles = resources.getStringArray(currentPlaylistTitlesResId);

@@ -158,9 +158,9 @@ public class Audio297305_PlaylistManager extends IntentService {
 			// of 6000, accepted with a maxAge of 6000 or more. A negative age counts as stale
 			// unless maxAge <= 0.
 			long nowMilliSecs = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-    			long fileAge = nowMilliSecs - loader.lastModified;
+    			long fileAge = nowMilliSecs - loader.timestamp;
     			// A non-positive maximum age accepts a file of any age
 	    		if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 					// Returns null on a cancelled or failed read, or on a stale file.
@@ -188,7 +188,7 @@ public class Audio297305_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) return;
     		try {
-    			loader.writeFile(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			
         		Intent broadcastSaved = new Intent();

@@ -3,7 +3,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Listener tied to one item; each load result is handed back with that item.
  */
-final class Audio297307$16 implements LoadTask.ResultListener {
+final class Audio297307$16 implements ResultLoader.ResultListener {
 
 	final Audio297307 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio297307$16 implements LoadTask.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		audio.handleLoadResult(item, result);
+		Audio297307.access$3300(audio, item, result);
 	}
 
 	@Override

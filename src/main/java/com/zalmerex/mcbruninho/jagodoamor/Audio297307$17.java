@@ -17,7 +17,7 @@ final class Audio297307$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
+		Audio297307.access$5300(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -29,12 +29,12 @@ final class Audio297307$17 implements TrackInfoCallback {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoFile = item.file;
-		// The fields are set before updateTrackInfo and showDialog so the dialog shows the new
+		audio.infoFile = item.path;
+		// The fields are set before access$5100 and showDialog so the dialog shows the new
 		// values.
-		audio.updateTrackInfo();
+		Audio297307.access$5100(audio);
 		audio.trackInfoShown = true;
-		audio.refreshControls();
+		Audio297307.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio297307$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.refreshControls();
+		Audio297307.access$5300(audio);
+		Audio297307.access$5500(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoFile = item.file;
-		audio.updateTrackInfo();
+		audio.infoFile = item.path;
+		Audio297307.access$5100(audio);
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

@@ -147,12 +147,12 @@ public class Audio299884_PlaylistManager extends IntentService {
             // Example: maxAge 86400000 and data modified one hour before now gives an age of
             // 3600000, which is accepted. A negative age, from a modification time ahead of the
             // clock, is rejected unless maxAge is 0 or less.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
 
             // Decide whether to get the data or not based on the maxAge
             // and age of the data in the cache.
             if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -390,11 +390,11 @@ public class Audio299884_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, destroying the service leaves the loader's state untouched.
         if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isLoading() || loader.isSaving())) {
+            && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -564,7 +564,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                             expander.artist = loaded.artist;
                             expander.date = loaded.date;
 
-                            expanded = expander.expand(files,
+                            expanded = expander.addTracks(files,
                                                        titles,
                                                        descriptions,
                                                        trackTypes).build();

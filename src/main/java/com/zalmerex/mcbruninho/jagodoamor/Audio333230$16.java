@@ -11,11 +11,11 @@ final class AudioResultHandler implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio333230.handleLoadResult(audio, item, result);
+        Audio333230.access$3300(audio, item, result);
     }
 
     @Override
-    public final void onMessage(String url, int messageId) {
+    public final void onStatus(String url, int messageId) {
         // Only message ids -3 and -1 record the url in errorUrl; any other message is ignored.
         if (messageId == -3 || messageId == -1) {
             audio.errorUrl = url;

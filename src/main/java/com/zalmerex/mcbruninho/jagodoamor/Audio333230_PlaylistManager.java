@@ -227,7 +227,7 @@ public class Audio333230_PlaylistManager extends IntentService {
                      expander.category = current.category;
                      expander.subtitle = current.subtitle;
                      expander.image = current.image;
-                     playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -304,7 +304,7 @@ public class Audio333230_PlaylistManager extends IntentService {
          if (loader.isCancelled()) {
             return playlist;
          }
-         if (loader.isFailed()) {
+         if (loader.hasFailed()) {
             return playlist;
          }
          long playlistAge = currentTime - loader.timestamp;
@@ -313,7 +313,7 @@ public class Audio333230_PlaylistManager extends IntentService {
          if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge)) {
             setStatus(PlaylistStatus.STALE);
          } else {
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          }

@@ -3,7 +3,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Listener for a metadata request on an audio item; status codes -3 and -1 store the message.
  */
-final class Audio348443$16 implements MetadataTask.Listener {
+final class Audio348443$16 implements ResultLoader.ResultListener {
    final Audio348443 audio;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio348443$16 implements MetadataTask.Listener {
    }
 
    @Override
-   public final void onResult(MetadataResult result) {
+   public final void onResult(LoadResult result) {
       Audio348443.access$3300(audio, item, result);
    }
 

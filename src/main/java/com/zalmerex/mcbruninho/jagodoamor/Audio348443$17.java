@@ -28,7 +28,7 @@ final class Audio348443$17 implements TrackInfoCallback {
          audio.infoGenre = "";
       }
       audio.infoNotes = "";
-      audio.infoFile = item.file;
+      audio.infoFile = item.path;
       Audio348443.access$5100(audio);
       // infoReady is set only after every info field has been filled.
       audio.infoReady = true;

@@ -25,7 +25,7 @@ final class Audio348443$18 implements Runnable {
       audio.infoAlbum = "";
       audio.infoGenre = "";
       audio.infoNotes   = "";
-      audio.infoFile = item.file;
+      audio.infoFile = item.path;
       Audio348443.access$5100(audio);
       audio.infoReady = true;
       audio.showDialog(2);

@@ -71,8 +71,8 @@ public class Audio348443_PlaylistManager extends IntentService
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistFile;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static, so the loaded playlist outlives each service instance between intents.
 	 */
@@ -91,7 +91,7 @@ public class Audio348443_PlaylistManager extends IntentService
 		final long maxAgeMillis)
 	{
 		PlaylistStatus newStatus = null;
-		playlistFile = new Playlist.Storage();
+		playlistFile = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistFile != null)
 		{
@@ -100,7 +100,7 @@ public class Audio348443_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status unchanged.
 				// onHandleIntent decides what to report.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
@@ -119,7 +119,7 @@ public class Audio348443_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.createPlaylist(this);
 						// FRESH is set here and newStatus stays null, so the check below does not
 						// overwrite it.
 						setStatus(PlaylistStatus.FRESH);
@@ -179,13 +179,13 @@ public class Audio348443_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.Storage(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 			{
 			}
 			else try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -265,7 +265,7 @@ public class Audio348443_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
-				playlistFile.state = Playlist.Storage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -358,7 +358,7 @@ public class Audio348443_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						// The builder is kept in a field so onStartCommand or onDestroy can cancel
 						// it while it builds.
-						if ((resources != null) && ((expander = new Playlist.Builder(playlist.id, playlist.name)) != null))
+						if ((resources != null) && ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null))
 						{
 							final String[] files = resources.getStringArray(filesParamId);
 							final String[] titles = resources.getStringArray(titlesParamId);
@@ -366,7 +366,7 @@ public class Audio348443_PlaylistManager extends IntentService
 								descriptionsParamId);
 							final String[] trackTypes = resources.getStringArray(
 								trackTypesParamId);
-							final Playlist.Builder builder = expander;
+							final Playlist.PlaylistExpander builder = expander;
 							builder.description = playlist.description;
 							builder.category = playlist.category;
 							builder.author = playlist.author;
@@ -446,7 +446,7 @@ public class Audio348443_PlaylistManager extends IntentService
 			// reports cancelled.
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.Storage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf() with no start id stops the service regardless of queued intents. The

@@ -2,7 +2,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
  * Replaces dialog 3 with dialog 2 for the item. Tag fields come from trackInfo, or are blanked
- * when it is null. dialogReady is set before onLoadTagData.
+ * when it is null. dialogReady is set before access$5500.
  */
 final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagodoamor.TrackInfoCallback
 {
@@ -12,10 +12,10 @@ final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagod
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
+		Audio351051.access$5300(owner);
 		owner.title = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagod
 		}
 		owner.comment = "";
 		owner.path = item.path;
-		owner.onTrackInfoFormatChanged();
+		Audio351051.access$5100(owner);
 		owner.dialogReady = true;
-		owner.onLoadTagData();
+		Audio351051.access$5500(owner);
 		owner.showDialog(2);
 	}
 	private final Audio351051 owner;

@@ -75,7 +75,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	// broadcastManager is used for sending broadcasts only within this app
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread and read on the worker thread, so it must be volatile. It is never
 	 * reset, so later requests to this instance also see it as cancelled.
@@ -140,7 +140,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 				// Negative elapsed time means the saved time is later than now, for example after
 				// a clock change. With a positive limit that is treated as stale. With a limit of
 				// 86,400,000 (one day), a file saved 90,000,000 ms before loading is stale.
-				long elapsedSinceLoading = timeOfLoading - playlistLoader.timeOfSaving;
+				long elapsedSinceLoading = timeOfLoading - playlistLoader.timestamp;
 				if ((0 < maxAgeInMillisecs) && 
 						((0 > elapsedSinceLoading) || 
 								(maxAgeInMillisecs < elapsedSinceLoading))){
@@ -199,7 +199,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} else {
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(fileName, null);
@@ -267,7 +267,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -276,12 +276,12 @@ public class Audio351051_PlaylistManager extends IntentService {
 		// service does not mark the save as cancelled.
 		if (PlaylistStatus.SAVING != this.status) {
 			if ((playlistLoader != null) && 
-					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					(playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 		if ((null != playlistExpander) && 
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 								EXTRA_FILENAME, fileName);
 						outputIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(outputIntent);
+						broadcastManager.sendBroadcast(outputIntent);
 					}
 				} else {
 					Intent outputIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 					// LOADING when the loader itself reported a cancel or failure.
 					outputIntent.putExtra(EXTRA_STATUS, status.name());
 					outputIntent.putExtra( EXTRA_FILENAME, fileName);
-					broadcastManager.a(outputIntent);
+					broadcastManager.sendBroadcast(outputIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(intentAction)) {
@@ -435,7 +435,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 										setCurrentPlaylist(expanded);
 										outputIntent.putExtra(EXTRA_PLAYLIST_ID,
 												expanded.id);
-										broadcastManager.a(outputIntent);
+										broadcastManager.sendBroadcast(outputIntent);
 
 									}
 									// The expanded broadcast is sent before any save, so listeners
@@ -500,6 +500,6 @@ public class Audio351051_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(outputIntent);
+		broadcastManager.sendBroadcast(outputIntent);
 	}
 }

@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.player.jagodoamor.extra.STATUS", status.name());
       intent.putExtra("com.example.player.jagodoamor.extra.FILE", fromUri);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
       if (listener != null) {
         listener.onStatusChanged(fromUri, status);
       }
@@ -549,8 +549,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.example.player.jagodoamor.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.example.player.jagodoamor.extra.FILE", errorMessage);
-            broadcaster.a(errorIntent);
+            errorIntent.putExtra("com.example.player.jagodoamor.extra.ERROR_MESSAGE", errorMessage).putExtra("com.example.player.jagodoamor.extra.FILE", fromUri);
+            broadcaster.sendBroadcast(errorIntent);
           } else {
             broadcastEmptyError();
           }
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.setAction("com.example.player.jagodoamor.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FILE", "");
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastErrorMessage(final String fileName, final String errorMessage) {
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.example.player.jagodoamor.extra.FILE", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastDownloaded(final String fromUri,
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FROM_URI", fromUri);
     intent.putExtra("com.example.player.jagodoamor.extra.TO_PATH", toPath);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastDownloading(final String fromUri,
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FROM_URI", fromUri);
     intent.putExtra("com.example.player.jagodoamor.extra.TO_PATH", toPath);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastSaved(final String fileName) {
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.setAction("com.example.player.jagodoamor.AudioCache.broadcast.SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastLoaded(final String fileName) {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.setAction("com.example.player.jagodoamor.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastDeleted(final String fromUri,
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FROM_URI", fromUri);
     intent.putExtra("com.example.player.jagodoamor.extra.TO_PATH", toPath);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(final String fileName) {
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     intent.setAction("com.example.player.jagodoamor.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.player.jagodoamor.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.jagodoamor.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.jagodoamor.extra.TO_PATH", cachedPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
         return true;
       }
     }

@@ -1,6 +1,6 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class AudioItemResultListener implements DialogCallbacks.ResultListener {
+final class AudioItemResultListener implements ResultLoader.ResultListener {
 	final Audio297299 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioItemResultListener implements DialogCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onLoadResult(final LoadResult loadResult) {
+	public final void onResult(final LoadResult loadResult) {
 		Audio297299.access$3300(owner, item, loadResult);
 	}
 
 	@Override
-	public final void onUrlResult(final String finalUrl, final int returnCode) {
+	public final void onStatus(final String finalUrl, final int returnCode) {
 		// Only return codes -1 and -3 store the URL on the owner; any other code leaves finalUrl
 		// unchanged.
 		switch (returnCode) {

@@ -1,6 +1,6 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class AudioResultListener implements AudioLoader.ResultListener {
+final class AudioResultListener implements ResultLoader.ResultListener {
     final Audio297305 audio;
     final AudioItem item;
 

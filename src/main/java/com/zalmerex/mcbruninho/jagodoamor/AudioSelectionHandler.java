@@ -3,7 +3,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Routes load results for the one AudioItem it was created for.
  */
-final class AudioSelectionHandler implements TrackLoader.ResultListener {
+final class AudioSelectionHandler implements ResultLoader.ResultListener {
   final Audio299884 audio;
   final AudioItem item;
   
@@ -13,12 +13,12 @@ final class AudioSelectionHandler implements TrackLoader.ResultListener {
   }
   
   @Override
-  public final void onLoaded(LoadResult loadResult) {
-    audio.onTrackLoaded(item, loadResult);
+  public final void onResult(LoadResult loadResult) {
+    Audio299884.access$3300(audio, item, loadResult);
   }
   
   @Override
-  public final void onError(String phrase, int errorCode) {
+  public final void onStatus(String phrase, int errorCode) {
     // Only codes -3 and -1 record the phrase; any other error is dropped here.
     if (errorCode == -3 || errorCode == -1) {
       audio.lastPhrase = phrase;

@@ -19,10 +19,10 @@ final class ClearTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		s.removeDialog(3);
-		s.endTrackInfoRequest();
-		// Here prepareTrackDialog runs before the fields are reset, the reverse of the order in
+		Audio297302.access$5300(s);
+		// Here access$5500 runs before the fields are reset, the reverse of the order in
 		// TrackInfoLoadedCallback.
-		s.prepareTrackDialog();
+		Audio297302.access$5500(s);
 		// Clear currently selected Track Information.
 		s.trackTitle = selectedItem.title;
 		// The details are blanked so none are left over from the previously shown track.
@@ -31,7 +31,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 		s.trackGenre = "";
 		s.trackYear = "";
 		s.trackDescription = selectedItem.description;
-		s.updateTrackInfo();
+		Audio297302.access$5100(s);
 
 		s.trackDialogRequested = true;
 		s.showDialog(2);

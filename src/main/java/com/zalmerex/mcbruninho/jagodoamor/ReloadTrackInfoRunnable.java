@@ -21,7 +21,7 @@ final class ReloadTrackInfoRunnable implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoFileName = this.item.fileName;
+        this.audio.infoFileName = this.item.path;
         Audio297305.access$5100(this.audio);
         this.audio.trackInfoAvailable = true;
         this.audio.showDialog(2);

@@ -25,7 +25,7 @@ final class SelectionResultListener implements ResultListener {
 	 * Stores the message in {@link Audio297302#statusMessage} for the codes -3 and -1.
 	 */
 	@Override
-	public final void onMessage(String message, int reqCode) {
+	public final void onStatus(String message, int reqCode) {
 		// Other request codes leave statusMessage unchanged.
 		if (reqCode == -3 || reqCode == -1)
 			s.statusMessage = message;
@@ -37,7 +37,7 @@ final class SelectionResultListener implements ResultListener {
 	@Override
 	public final void onResult(final LoadResult mess) {
 		// The item passed on is the one captured at construction, not the current selection.
-		s.onLoadResult(selectedItem, mess);
+		Audio297302.access$3300(s, selectedItem, mess);
 	}
 
 }

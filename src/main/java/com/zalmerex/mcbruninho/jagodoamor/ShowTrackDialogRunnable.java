@@ -1,7 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
- * Shows dialog 2 with only the title and path known and the other tags blanked. onLoadTagData runs
+ * Shows dialog 2 with only the title and path known and the other tags blanked. access$5500 runs
  * before the fields are set.
  */
 final class ShowTrackDialogRunnable implements Runnable
@@ -15,15 +15,15 @@ final class ShowTrackDialogRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
-		owner.onLoadTagData();
+		Audio351051.access$5300(owner);
+		Audio351051.access$5500(owner);
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.year = "";
 		owner.comment = "";
 		owner.path = item.path;
-		owner.onTrackInfoFormatChanged();
+		Audio351051.access$5100(owner);
 		owner.dialogReady = true;
 		owner.showDialog(2);
 	}

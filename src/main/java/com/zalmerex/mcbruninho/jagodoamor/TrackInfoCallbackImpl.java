@@ -27,7 +27,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         }
         // The comment is always cleared, whether or not info was supplied.
         this.audio.infoComment = "";
-        this.audio.infoFileName = this.item.fileName;
+        this.audio.infoFileName = this.item.path;
         Audio297305.access$5100(this.audio);
         this.audio.trackInfoAvailable = true;
         Audio297305.access$5500(this.audio);

@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     // A null trackInfo clears artist, album and comment so values from an earlier track do not
     // remain. Notes are always cleared.
     audio.removeDialog(3);
-    audio.hideProgress();
+    Audio299884.access$5300(audio);
     audio.infoTitle = item.title;
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
     }
     audio.infoNotes = "";
     audio.infoPath = item.path;
-    // All fields must be set before formatInfo. infoChanged must be set before showDialog(2).
-    audio.formatInfo();       
+    // All fields must be set before access$5100. infoChanged must be set before showDialog(2).
+    Audio299884.access$5100(audio);       
     audio.infoChanged = true;
-    audio.updateControls();
+    Audio299884.access$5500(audio);
     audio.showDialog(2);
   }
 }

@@ -19,9 +19,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * Removes dialog 3 from {@link Audio297302} and shows the track details in dialog 2.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		s.removeDialog(3);
-		s.endTrackInfoRequest();
+		Audio297302.access$5300(s);
 
 		s.trackTitle = selectedItem.title;
 		// Update currently selected Track Information.
@@ -37,10 +37,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The year is always blank, whatever TrackInfo holds.
 		s.trackYear = "";
 		s.trackDescription = selectedItem.description;
-		s.updateTrackInfo();
-		// prepareTrackDialog runs only after all fields are filled.
+		Audio297302.access$5100(s);
+		// access$5500 runs only after all fields are filled.
 		s.trackDialogRequested = true;
-		s.prepareTrackDialog();
+		Audio297302.access$5500(s);
 		s.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
  * Forwards load results for one item to the owner. Only statuses -3 and -1 record the new path as
  * errorPath.
  */
-final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.TrackLoader.ResultListener
+final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.ResultLoader.ResultListener
 {
 	TrackResultListener(final Audio351051 owner, final AudioItem item)
 	{
@@ -12,12 +12,12 @@ final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.Tr
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(final LoadResult result)
+	public final void onResult(final LoadResult result)
 	{
-		owner.onLoadTrack(item, result);
+		Audio351051.access$3300(owner, item, result);
 	}
 	@Override
-	public final void onPathChanged(final String newPath, final int newStatus)
+	public final void onStatus(final String newPath, final int newStatus)
 	{
 		if ((newStatus == -3) || (newStatus == -1))
 			owner.errorPath = newPath;
