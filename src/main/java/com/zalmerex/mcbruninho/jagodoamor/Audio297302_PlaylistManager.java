@@ -141,8 +141,8 @@ public class Audio297302_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 long age = start - loader.timestamp;
-                // With maxAge 86,400,000 and loadedAt 30 hours before start, age is 108,000,000,
-                // which is greater than maxAge, so the playlist is STALE. A negative age (loadedAt
+                // With maxAge 86,400,000 and timestamp 30 hours before start, age is 108,000,000,
+                // which is greater than maxAge, so the playlist is STALE. A negative age (timestamp
                 // later than start) is also STALE. A maxAge of 0 or less skips the check.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);

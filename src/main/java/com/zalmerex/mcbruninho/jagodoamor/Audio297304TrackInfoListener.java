@@ -36,7 +36,7 @@ final class Audio297304TrackInfoListener implements TrackInfoCallback {
 	    owner.trackDescription = item.description;
 		Audio297304.access$5100(owner);
 		owner.trackDialogShown = true;
-		// Fields are set before access$5500 and showDialog so both read this track's values.
+		// Fields are set before showDialog so dialog 2 reads this track's values.
 		Audio297304.access$5500(owner);
 		owner.showDialog(2);
 	}

@@ -154,7 +154,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 
 		try {
-			// The time is taken before reading. Example: now 10000, lastModified 4000 gives an age
+			// The time is taken before reading. Example: now 10000, timestamp 4000 gives an age
 			// of 6000, accepted with a maxAge of 6000 or more. A negative age counts as stale
 			// unless maxAge <= 0.
 			long nowMilliSecs = System.currentTimeMillis();
