@@ -96,7 +96,7 @@ public class Audio297296_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an I/O error. On the
-     * cancelled or failed path the status is left as the caller set it, which is LOADING.
+     * cancelled path the status is left as the caller set it, which is LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -125,6 +125,9 @@ public class Audio297296_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -350,8 +353,8 @@ public class Audio297296_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and an
-                        // unfinished LOADING apart.
+                        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
+                        // apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -391,6 +394,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (previousPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -422,9 +426,9 @@ public class Audio297296_PlaylistManager extends IntentService {
                     broadcastError(null, prevPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the previous playlist before loadedPlaylist is
+                    // AudioService receives the expanded playlist before loadedPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

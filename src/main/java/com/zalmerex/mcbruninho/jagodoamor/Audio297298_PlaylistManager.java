@@ -68,6 +68,9 @@ public class Audio297298_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// - Cancelled or error, so keep retVal = null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A negative age (timestamp after now) counts as stale unless the TTL is 0 or
@@ -297,8 +300,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(intentReply);
 						}
 					} else {
-						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intentReply = new Intent();
 						intentReply.setAction(
 								"com.zalmerex.mcbruninho.jagodoamor.Audio297298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -360,6 +362,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlistToExpand != null) {
 						// - Expand playlist
 						Resources res = getResources();
@@ -392,7 +395,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// - Pass on updated playlist data
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 

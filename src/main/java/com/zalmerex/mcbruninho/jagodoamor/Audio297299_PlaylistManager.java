@@ -110,6 +110,7 @@ public class Audio297299_PlaylistManager extends IntentService
 			}
 			else if (loader.hasFailed())
 			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -420,6 +421,7 @@ public class Audio297299_PlaylistManager extends IntentService
 						// Before expanding is started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistshell.id);
+						return;
 					}
 					else if (playlistshell != null)
 					{
@@ -465,7 +467,7 @@ public class Audio297299_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistshell);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

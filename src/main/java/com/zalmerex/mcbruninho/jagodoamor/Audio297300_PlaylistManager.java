@@ -78,10 +78,12 @@ public class Audio297300_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				boolean doCancel = false;
 				
-				// A cancelled or stopped loader makes this return null without changing the
-				// status, so the LOADING status set by the caller stays.
+				// A cancelled loader makes this return null without changing the status, so the
+				// LOADING status set by the caller stays. A stopped one sets ERROR_LOADING.
 				loader.load(this, playlistName);
 				doCancel = (loader.isCancelled() || loader.hasFailed());
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (doCancel)
 					return retval;
 	    		
@@ -328,8 +330,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-			            	// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			            	// or still LOADING when the loader was stopped.
+			            	// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			            	broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			            	broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 			            	
@@ -372,6 +373,7 @@ public class Audio297300_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -400,9 +402,9 @@ public class Audio297300_PlaylistManager extends IntentService {
 	    				broadcastError(null, requestingPlaylistId);
 	    			} else if (newPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// AudioService receives the old playlist, before currentPlaylist is
-	    				// switched to the new one.
-	    				AudioService.onPlaylistExpanded(oldPlaylist);
+	    				// AudioService receives the new playlist, before currentPlaylist is
+	    				// switched to it.
+	    				AudioService.onPlaylistExpanded(newPlaylist);
 	    				if (newPlaylist != null) {
 	    					Intent broadcastIntent = new Intent();
 		            		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -127,7 +127,7 @@ public class Audio297302_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or unreadable, or when the loader reports
-     * cancelled or failed. Status is not changed in the last two cases.
+     * cancelled or failed. Status is not changed when it is cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -138,6 +138,9 @@ public class Audio297302_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = start - loader.timestamp;
@@ -335,6 +338,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rsc = getResources();
                         if (rsc != null) {
@@ -362,7 +366,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);

@@ -210,6 +210,7 @@ public class Audio297303_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);	
+						return;
 					} else
 					if (p != null) {
 						Resources res = getResources();
@@ -244,7 +245,7 @@ public class Audio297303_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// tell Audio Service that our current playlist was 
 						// just expanded
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(fileName, expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
@@ -272,8 +273,8 @@ public class Audio297303_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns null on cancel, loader failure, stale file or I/O error. On cancel or loader failure
-	 * the status stays LOADING; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
+	 * Returns null on cancel, loader failure, stale file or I/O error. On cancel the status stays
+	 * LOADING; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMs) {
 		Playlist p = null;
@@ -288,6 +289,9 @@ public class Audio297303_PlaylistManager extends IntentService {
     			                            		fileName);
     		    if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
     		    // Example: modified 25 h ago gives 90,000,000 ms, which is over the 86,400,000

@@ -48,8 +48,7 @@ public class Audio297304_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
-     * or failed. If the loader is cancelled or failed without an exception, the status is left
-     * unchanged.
+     * or failed. If the loader is cancelled without an exception, the status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus;
@@ -75,6 +74,8 @@ public class Audio297304_PlaylistManager extends IntentService {
                         // sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -257,8 +258,7 @@ public class Audio297304_PlaylistManager extends IntentService {
                         final Intent intent1 = new Intent();
                         intent1.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // STATUS carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING, or
-                        // LOADING if the loader failed without an exception.
+                        // STATUS carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(intent1);
@@ -287,6 +287,7 @@ public class Audio297304_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -311,9 +312,9 @@ public class Audio297304_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else if (target != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old source before currentPlaylist is replaced
-                        // by the target.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the target before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(target);
                         if (target != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

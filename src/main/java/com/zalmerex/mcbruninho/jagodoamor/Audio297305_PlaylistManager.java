@@ -170,7 +170,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 	    		}
 	    		else
 	    			setStatus(PlaylistStatus.STALE);
-			}
+			} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); } catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 
 		return result;
@@ -300,6 +300,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 		            Resources resources = getResources();
@@ -327,7 +328,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastExpanded = new Intent();
 						broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -142,6 +142,7 @@ public class Audio299884_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Exit if cancelled or failed.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // Example: maxAge 86400000 and data modified one hour before now gives an age of
@@ -501,7 +502,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported failure.
+                    // ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -542,6 +543,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     }
                     else if (loaded != null &&
                         (resources = getResources()) != null) {
@@ -580,7 +582,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform the service that a playlist was expanded.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // If the data was loaded or expanded, broadcast it.
                         if (expanded != null) {

@@ -182,7 +182,7 @@ public class Audio333230_PlaylistManager extends IntentService {
                }
             } else {
                // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-               // ERROR_LOADING, or still LOADING when the loader reported failure.
+               // ERROR_LOADING.
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +214,7 @@ public class Audio333230_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, current.id);
                playlist = null;
+               return;
             } else if (current != null) {
                Resources resources = getResources();
                if (resources != null) {
@@ -240,9 +241,9 @@ public class Audio333230_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the playlist as it was before expansion; currentPlaylist is
-               // replaced only afterwards.
-               AudioService.onPlaylistExpanded(current);
+               // AudioService receives the expanded playlist; currentPlaylist is replaced only
+               // afterwards.
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null) {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -305,6 +306,7 @@ public class Audio333230_PlaylistManager extends IntentService {
             return playlist;
          }
          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
          }
          long playlistAge = currentTime - loader.timestamp;

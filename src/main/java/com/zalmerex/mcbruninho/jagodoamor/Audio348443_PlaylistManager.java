@@ -101,11 +101,15 @@ public class Audio348443_PlaylistManager extends IntentService
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status unchanged.
-				// onHandleIntent decides what to report.
+				// A cancelled or failed open returns null. A cancel leaves the status unchanged,
+				// and onHandleIntent decides what to report; a failure sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					playlist = null;
+					if (playlistFile.hasFailed())
+					{
+						newStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else
 				{
@@ -352,6 +356,7 @@ public class Audio348443_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -397,9 +402,9 @@ public class Audio348443_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. currentPlaylist
-						// is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist. currentPlaylist is replaced only
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent bintent = new Intent();

@@ -125,7 +125,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
 		// Returns null on a loader cancel or failure, on a stale file, or on an exception. The
-		// status is set in every case except a loader cancel or failure.
+		// status is set in every case except a loader cancel.
 		Playlist playlist = null;
 		PlaylistStatus newStatus = null;
 
@@ -135,6 +135,9 @@ public class Audio351051_PlaylistManager extends IntentService {
 				long timeOfLoading = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Negative elapsed time means the saved time is later than now, for example after
@@ -347,8 +350,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 					outputIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					outputIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when the loader itself reported a cancel or failure.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					outputIntent.putExtra(EXTRA_STATUS, status.name());
 					outputIntent.putExtra( EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(outputIntent);
@@ -384,6 +386,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 								if (cancelled) {
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, curr.id);
+									return;
 								} else if ((null != curr) && (null != getResources())) {
 									playlistExpander = 
 											new PlaylistExpander(
@@ -422,10 +425,9 @@ public class Audio351051_PlaylistManager extends IntentService {
 								}
 								if (null != expanded) {
 									setStatus(PlaylistStatus.EXPANDED);
-									// AudioService receives the playlist as it was before
-									// expansion. The expanded one becomes current only after this
-									// call.
-									AudioService.onPlaylistExpanded(curr);
+									// AudioService receives the expanded playlist, which becomes
+									// current only after this call.
+									AudioService.onPlaylistExpanded(expanded);
 									if (null != expanded) {
 										Intent outputIntent = new Intent();
 										outputIntent.setAction(

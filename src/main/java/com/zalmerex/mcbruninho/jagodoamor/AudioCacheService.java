@@ -91,15 +91,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
   private long lastChangeTime;
 
   /**
-   * Time of the last completed save.
+   * Start time of the last completed save.
    */
   private long lastSaveTime;
 
   /**
-   * Updates save time.
+   * Time the save in progress was started.
+   */
+  private long saveStartTime;
+
+  /**
+   * Updates save time to the start of the completed save, so a change made while it ran is saved
+   * next time.
    */
   private void updateSaveTime() {
-    lastSaveTime = System.currentTimeMillis();
+    lastSaveTime = saveStartTime;
   }
 
   /**
@@ -215,6 +221,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     putMap(fileName, map);
     intent.putExtra("com.example.player.jagodoamor.extra.FILENAME", fileName);
     savingFile = fileName;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -974,14 +981,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
   /**
    * With no registered map, a fresh map is registered and a load is started. Otherwise the
-   * registered map is reused with both listeners reattached. load=true copies entries from the
-   * previous map into it.
+   * registered map is reused with both listeners reattached. Either way, load=true copies entries
+   * from the previous map into it.
    */
   private void switchFile(final String fileName, final boolean load) {
     AudioCacheMap map = AudioCacheService.getMap(fileName);
     if (map == null) {
+      final AudioCacheMap previous = cacheMap;
       cacheMap = new AudioCacheMap(mapListener);
       cacheMap.cacheListener = cacheListener;
+      if (load && previous != null) {
+        cacheMap.copyFrom(previous);
+      }
       AudioCacheService.putMap(fileName, cacheMap);
       startLoader(fileName);
     } else {
@@ -1035,14 +1046,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     if (isPending(fromUri)) {
       return true;
     }
-    final NotificationCompat.Builder builder = getNotificationBuilder();
-    final Notification notification = builder
-        .setContentText("")
-        .build();
-    activeDownloads += 1;
-    // Each call raises the counter and enters the foreground with a blank-text notification before
-    // anything else is checked.
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
       return false;
     }
@@ -1065,6 +1068,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     if (!NetworkUtils.isOnline()) {
       return false;
     }
+    final NotificationCompat.Builder builder = getNotificationBuilder();
+    final Notification notification = builder
+        .setContentText("")
+        .build();
+    activeDownloads += 1;
+    // Only a download that is started raises the counter and enters the foreground with a
+    // blank-text notification; its DOWNLOADED, CANCELLED or ERROR brings the counter down again.
+    startForeground(R.id.audio_download_notification, notification);
     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
     // The directory and the stored path must exist before getFilePath gives the destination.
     final File directory = new File(cacheMap.getDirectory());
@@ -1084,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     if (playIntent != null) {
       i.putExtra("com.example.player.jagodoamor.extra.AUTOPLAY_INTENT", playIntent);
     }
-    i.putExtra("com.example.player.jagodoamor.extra.OVERWRITE", false);
+    i.putExtra("com.example.player.jagodoamor.extra.OVERWRITE", overwrite);
     ArrayList<String> mimeTypes = new ArrayList<>();
     mimeTypes.add("text/html");
     i.putStringArrayListExtra("com.example.player.jagodoamor.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);

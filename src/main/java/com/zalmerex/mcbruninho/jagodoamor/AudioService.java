@@ -2,7 +2,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
  * Keeps, for the rest of the app, the playlist that a playlist manager last handed over: the one
- * it loaded, or the one it is about to replace with an expanded one.
+ * it loaded, or the one it expanded.
  */
 class AudioService {
     static volatile Playlist playlist;

@@ -181,8 +181,10 @@ public class AudioCacheServiceTest {
     assertFalse(service.isCached(uri));
   }
 
+  /** An entry made before any file is current goes into the first file's map. */
   @Test
   public void savedCacheComesBackInANewService() throws Exception {
+    service.setItemStatus("early", CacheItem.Status.READY);
     service.setCurrentFile("saved.json");
     run(AudioCacheLoader.class);
     service.setItemSize("u", 42);
@@ -205,6 +207,7 @@ public class AudioCacheServiceTest {
     assertEquals(42, item.size);
     assertTrue(item.saved);
     assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+    assertTrue(next.hasEntry("early"));
   }
 
   @SuppressWarnings("unchecked")
@@ -279,11 +282,12 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void blankUriOrNoNetworkReturnsFalse() {
+  public void blankUriOrNoNetworkReturnsFalseAndStaysInTheBackground() {
     assertFalse(service.downloadFile(""));
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
         .setActiveNetworkInfo(null);
     assertFalse(service.downloadFile(url("/offline.mp3")));
     assertNull(shadowOf(app).getNextStartedService());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 }

@@ -184,7 +184,7 @@ public class PlaylistManagersTest {
     handle(service, expand());
     assertReceived(new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_ID", "shell"});
     assertEquals(PlaylistStatus.EXPANDED, status());
-    assertSame(shell, AudioService.playlist);
+    assertSame(playlist(), AudioService.playlist);
     handle(service, request("SAVE", "list"));
     assertReceived(new String[] {"PLAYLIST_SAVED", "FILENAME", "list"});
     assertEquals(PlaylistStatus.SAVED, status());
@@ -250,7 +250,7 @@ public class PlaylistManagersTest {
     assertEquals(PlaylistStatus.ERROR_SAVING, status());
   }
 
-  /** After a cancel, EXPAND reports CANCELLED_EXPANDING and then falls through to ERROR_EXPANDING. */
+  /** After a cancel, EXPAND reports CANCELLED_EXPANDING once and leaves the playlist as it was. */
   @Test
   public void requestsAfterCancelEndCancelled() throws Exception {
     final Playlist shell = new Playlist();
@@ -260,9 +260,8 @@ public class PlaylistManagersTest {
     service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
 
     handle(service, expand());
-    assertReceived(new String[] {"ERROR", "STATUS", "CANCELLED_EXPANDING", "PLAYLIST_ID", "shell"},
-        new String[] {"ERROR", "STATUS", "ERROR_EXPANDING", "PLAYLIST_ID", "shell"});
-    assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+    assertReceived(new String[] {"ERROR", "STATUS", "CANCELLED_EXPANDING", "PLAYLIST_ID", "shell"});
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     assertSame(shell, playlist());
 
     handle(service, request("LOAD", "missing"));
