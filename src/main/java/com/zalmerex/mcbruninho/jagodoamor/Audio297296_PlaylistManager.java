@@ -393,7 +393,6 @@ public class Audio297296_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
-                    playlist = null;
                     return;
                 } else if (previousPlaylist != null) {
                     Resources resources = getResources();

@@ -361,7 +361,6 @@ public class Audio297298_PlaylistManager extends IntentService {
 						// - Skip playlist expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						expandedPlaylist = null;
 						return;
 					} else if (playlistToExpand != null) {
 						// - Expand playlist

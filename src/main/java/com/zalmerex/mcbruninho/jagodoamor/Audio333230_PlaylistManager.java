@@ -213,7 +213,6 @@ public class Audio333230_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, current.id);
-               playlist = null;
                return;
             } else if (current != null) {
                Resources resources = getResources();

@@ -355,7 +355,6 @@ public class Audio348443_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null)
