@@ -15,7 +15,8 @@ public class Audio297298 extends AudioScreen<Audio297298> {
                 Audio297298_PlaylistManager::setLoadedPlaylist,
                 new int[] {R.array.audio297298_files, R.array.audio297298_titles,
                         R.array.audio297298_descriptions, R.array.audio297298_track_types},
-                Audio297298$16::new, Audio297298$17::new, Audio297298$18::new, Audio297298$19::new);
+                Audio297298ResultListener::new, Audio297298TrackInfoCallback::new,
+                Audio297298FallbackRunnable::new, Audio297298TrackInfoErrorRunnable::new);
     }
 
     @Override

@@ -15,7 +15,8 @@ public class Audio297300 extends AudioScreen<Audio297300> {
                 Audio297300_PlaylistManager::setCurrentPlaylist,
                 new int[] {R.array.audio297300_files, R.array.audio297300_titles,
                         R.array.audio297300_descriptions, R.array.audio297300_track_types},
-                Audio297300$16::new, Audio297300$17::new, Audio297300$18::new, Audio297300$19::new);
+                Audio297300ResultListener::new, Audio297300TrackInfoCallback::new,
+                Audio297300FallbackRunnable::new, Audio297300TrackInfoErrorRunnable::new);
     }
 
     @Override

@@ -15,7 +15,8 @@ public class Audio297303 extends AudioScreen<Audio297303> {
                 Audio297303_PlaylistManager::setCurrentPlaylist,
                 new int[] {R.array.audio297303_files, R.array.audio297303_titles,
                         R.array.audio297303_descriptions, R.array.audio297303_track_types},
-                Audio297303$16::new, Audio297303$17::new, Audio297303$18::new, Audio297303$19::new);
+                Audio297303ResultListener::new, Audio297303TrackInfoCallback::new,
+                Audio297303FallbackRunnable::new, Audio297303TrackInfoErrorRunnable::new);
     }
 
     @Override

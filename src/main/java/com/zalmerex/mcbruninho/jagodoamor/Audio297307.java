@@ -15,7 +15,8 @@ public class Audio297307 extends AudioScreen<Audio297307> {
                 Audio297307_PlaylistManager::setCurrentPlaylist,
                 new int[] {R.array.audio297307_files, R.array.audio297307_titles,
                         R.array.audio297307_descriptions, R.array.audio297307_track_types},
-                Audio297307$16::new, Audio297307$17::new, Audio297307$18::new, Audio297307$19::new);
+                Audio297307ResultListener::new, Audio297307TrackInfoCallback::new,
+                Audio297307FallbackRunnable::new, Audio297307TrackInfoErrorRunnable::new);
     }
 
     @Override

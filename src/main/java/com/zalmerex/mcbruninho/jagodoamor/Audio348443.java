@@ -15,7 +15,8 @@ public class Audio348443 extends AudioScreen<Audio348443> {
                 Audio348443_PlaylistManager::setCurrentPlaylist,
                 new int[] {R.array.audio348443_files, R.array.audio348443_titles,
                         R.array.audio348443_descriptions, R.array.audio348443_track_types},
-                Audio348443$16::new, Audio348443$17::new, Audio348443$18::new, Audio348443$19::new);
+                Audio348443ResultListener::new, Audio348443TrackInfoCallback::new,
+                Audio348443FallbackRunnable::new, Audio348443TrackInfoErrorRunnable::new);
     }
 
     @Override

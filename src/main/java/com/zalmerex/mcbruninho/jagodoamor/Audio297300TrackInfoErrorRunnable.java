@@ -2,12 +2,12 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 import android.widget.Toast;
 
-final class Audio297300$19
+final class Audio297300TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio297300 this$0;
 
-  Audio297300$19(Audio297300 paramAudio297300)
+  Audio297300TrackInfoErrorRunnable(Audio297300 paramAudio297300)
   {
     this$0 = paramAudio297300;
   }

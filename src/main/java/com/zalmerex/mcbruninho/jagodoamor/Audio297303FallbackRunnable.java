@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297303$18 implements Runnable {
+final class Audio297303FallbackRunnable implements Runnable {
     final Audio297303 audio;
     final AudioItem item;
 
-    Audio297303$18(final Audio297303 audio, final AudioItem item) {
+    Audio297303FallbackRunnable(final Audio297303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297298$17 implements TrackInfoCallback {
+final class Audio297298TrackInfoCallback implements TrackInfoCallback {
     final Audio297298 audio;
     final AudioItem item;
 
-    Audio297298$17(Audio297298 audio, AudioItem item) {
+    Audio297298TrackInfoCallback(Audio297298 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

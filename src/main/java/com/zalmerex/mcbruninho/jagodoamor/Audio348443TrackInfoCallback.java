@@ -3,11 +3,11 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Receives the track info of an item, fills in the info fields and shows dialog 2.
  */
-final class Audio348443$17 implements TrackInfoCallback {
+final class Audio348443TrackInfoCallback implements TrackInfoCallback {
    final Audio348443 audio;
    final AudioItem item;
 
-   Audio348443$17(Audio348443 audio, AudioItem audioItem) {
+   Audio348443TrackInfoCallback(Audio348443 audio, AudioItem audioItem) {
       this.audio = audio;
       this.item = audioItem;
    }

@@ -3,11 +3,11 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Shows dialog 2 for an item with empty track info fields.
  */
-final class Audio348443$18 implements Runnable {
+final class Audio348443FallbackRunnable implements Runnable {
    final Audio348443 audio;
    final AudioItem item;
 
-   Audio348443$18(Audio348443 audio, AudioItem item) {
+   Audio348443FallbackRunnable(Audio348443 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,12 +1,12 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297300$17
+final class Audio297300TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio297300 this$0;
   final AudioItem val$item;
 
-  Audio297300$17(Audio297300 paramAudio297300, AudioItem paramAudioItem)
+  Audio297300TrackInfoCallback(Audio297300 paramAudio297300, AudioItem paramAudioItem)
   {
     this$0 = paramAudio297300;
     val$item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297300$18
+final class Audio297300FallbackRunnable
   implements Runnable
 {
   final Audio297300 this$0;
   final AudioItem val$item;
 
-  Audio297300$18(Audio297300 paramAudio297300, AudioItem paramAudioItem)
+  Audio297300FallbackRunnable(Audio297300 paramAudio297300, AudioItem paramAudioItem)
   {
     this$0 = paramAudio297300;
     val$item = paramAudioItem;

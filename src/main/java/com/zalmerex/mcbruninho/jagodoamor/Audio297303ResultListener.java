@@ -3,11 +3,11 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Listener bound to one activity and one item. The result is passed on with that item.
  */
-final class Audio297303$16 implements ResultLoader.ResultListener {
+final class Audio297303ResultListener implements ResultLoader.ResultListener {
     final Audio297303 audio;
     final AudioItem item;
 
-    Audio297303$16(final Audio297303 audio, final AudioItem item) {
+    Audio297303ResultListener(final Audio297303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

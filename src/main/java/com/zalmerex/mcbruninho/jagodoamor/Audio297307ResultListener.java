@@ -3,12 +3,12 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Listener tied to one item; each load result is handed back with that item.
  */
-final class Audio297307$16 implements ResultLoader.ResultListener {
+final class Audio297307ResultListener implements ResultLoader.ResultListener {
 
 	final Audio297307 audio;
 	final AudioItem item;
 	
-	Audio297307$16(Audio297307 audio, AudioItem item) {
+	Audio297307ResultListener(Audio297307 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a long toast that no track info was obtained.
  */
-final class Audio297307$19 implements Runnable {
+final class Audio297307TrackInfoErrorRunnable implements Runnable {
 
 	final Audio297307 audio;
 	
-	Audio297307$19(Audio297307 audio) {
+	Audio297307TrackInfoErrorRunnable(Audio297307 audio) {
 		this.audio = audio;
 	}
 	

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that the track info could not be retrieved.
  */
-final class Audio348443$19 implements Runnable {
+final class Audio348443TrackInfoErrorRunnable implements Runnable {
    final Audio348443 audio;
 
 
-   Audio348443$19(Audio348443 audio) {
+   Audio348443TrackInfoErrorRunnable(Audio348443 audio) {
       this.audio = audio;
    }
 

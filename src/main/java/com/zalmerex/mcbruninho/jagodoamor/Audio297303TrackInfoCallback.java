@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297303$17 implements TrackInfoCallback {
+final class Audio297303TrackInfoCallback implements TrackInfoCallback {
     final Audio297303 audio;
     final AudioItem item;
 
-    Audio297303$17(final Audio297303 audio, final AudioItem item) {
+    Audio297303TrackInfoCallback(final Audio297303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

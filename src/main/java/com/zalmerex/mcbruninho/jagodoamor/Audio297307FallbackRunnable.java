@@ -3,12 +3,12 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Opens dialog 2 with only the item's title and file; the other info fields are emptied.
  */
-final class Audio297307$18 implements Runnable {
+final class Audio297307FallbackRunnable implements Runnable {
 
 	final Audio297307 audio;
 	final AudioItem item;
 	
-	Audio297307$18(Audio297307 audio, AudioItem item) {
+	Audio297307FallbackRunnable(Audio297307 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

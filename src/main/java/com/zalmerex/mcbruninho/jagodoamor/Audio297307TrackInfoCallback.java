@@ -4,12 +4,12 @@ package com.zalmerex.mcbruninho.jagodoamor;
  * Fills the info fields for the item and opens dialog 2. A null trackInfo leaves artist, album and
  * genre empty.
  */
-final class Audio297307$17 implements TrackInfoCallback {
+final class Audio297307TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio297307 audio;
 	final AudioItem item;
 	
-	Audio297307$17(Audio297307 audio, AudioItem item) {
+	Audio297307TrackInfoCallback(Audio297307 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 import android.widget.Toast;
 
-final class Audio297298$19 implements Runnable {
+final class Audio297298TrackInfoErrorRunnable implements Runnable {
     final Audio297298 audio;
 
-    Audio297298$19(Audio297298 audio) {
+    Audio297298TrackInfoErrorRunnable(Audio297298 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.zalmerex.mcbruninho.jagodoamor;
 /**
  * Listener for a metadata request on an audio item; status codes -3 and -1 store the message.
  */
-final class Audio348443$16 implements ResultLoader.ResultListener {
+final class Audio348443ResultListener implements ResultLoader.ResultListener {
    final Audio348443 audio;
    final AudioItem item;
 
-   Audio348443$16(Audio348443 audio, AudioItem item) {
+   Audio348443ResultListener(Audio348443 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

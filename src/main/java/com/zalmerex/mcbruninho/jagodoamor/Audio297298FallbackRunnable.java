@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297298$18 implements Runnable {
+final class Audio297298FallbackRunnable implements Runnable {
     final Audio297298 audio;
     final AudioItem item;
 
-    Audio297298$18(Audio297298 audio, AudioItem item) {
+    Audio297298FallbackRunnable(Audio297298 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

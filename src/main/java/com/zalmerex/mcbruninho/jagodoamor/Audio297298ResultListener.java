@@ -1,10 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
-final class Audio297298$16 implements ResultLoader.ResultListener {
+final class Audio297298ResultListener implements ResultLoader.ResultListener {
     final Audio297298 audio;
     final AudioItem item;
 
-    Audio297298$16(Audio297298 audio, AudioItem item) {
+    Audio297298ResultListener(Audio297298 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

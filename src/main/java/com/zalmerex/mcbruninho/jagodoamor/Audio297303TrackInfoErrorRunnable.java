@@ -2,10 +2,10 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 import android.widget.Toast;
 
-final class Audio297303$19 implements Runnable {
+final class Audio297303TrackInfoErrorRunnable implements Runnable {
     final Audio297303 audio;
 
-    Audio297303$19(final Audio297303 audio) {
+    Audio297303TrackInfoErrorRunnable(final Audio297303 audio) {
         this.audio = audio;
     }
 
