@@ -3,33 +3,33 @@ package com.zalmerex.mcbruninho.jagodoamor;
 final class Audio297300ResultListener
   implements ResultLoader.ResultListener
 {
-  final Audio297300 this$0;
-  final AudioItem val$item;
+  final Audio297300 audio;
+  final AudioItem item;
 
-  Audio297300ResultListener(Audio297300 paramAudio297300, AudioItem paramAudioItem)
+  Audio297300ResultListener(Audio297300 audio, AudioItem item)
   {
-    this$0 = paramAudio297300;
-    val$item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult paramAudioResult)
+  public final void onResult(LoadResult result)
   {
-    Audio297300.access$3300(this.this$0, this.val$item, paramAudioResult);
+    Audio297300.access$3300(this.audio, this.item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
     // Only -3 and -1 store the selected string into dialogInput. Every other value returns without
     // changing it.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.this$0.dialogInput = paramString;
+    this.audio.dialogInput = message;
   }
 }

@@ -5,35 +5,32 @@ package com.zalmerex.mcbruninho.jagodoamor;
  * {@link AudioItem} via {@link Audio297302#showDialog(int)}.
  */
 final class ClearTrackInfoRunnable implements Runnable {
-	/**
-	 * Outer Instance.
-	 */
-	final Audio297302 s;
+	final Audio297302 audio;
 	final AudioItem selectedItem;
 
-	ClearTrackInfoRunnable(Audio297302 s, AudioItem selectedItem) {
-		this.s = s;
+	ClearTrackInfoRunnable(Audio297302 audio, AudioItem selectedItem) {
+		this.audio = audio;
 		this.selectedItem = selectedItem;
 	}
 
 	@Override
 	public final void run() {
-		s.removeDialog(3);
-		Audio297302.access$5300(s);
+		audio.removeDialog(3);
+		Audio297302.access$5300(audio);
 		// Here access$5500 runs before the fields are reset, the reverse of the order in
 		// TrackInfoLoadedCallback.
-		Audio297302.access$5500(s);
+		Audio297302.access$5500(audio);
 		// Clear currently selected Track Information.
-		s.trackTitle = selectedItem.title;
+		audio.trackTitle = selectedItem.title;
 		// The details are blanked so none are left over from the previously shown track.
-		s.trackArtist = "";
-		s.trackAlbum = "";
-		s.trackGenre = "";
-		s.trackYear = "";
-		s.trackDescription = selectedItem.description;
-		Audio297302.access$5100(s);
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackYear = "";
+		audio.trackDescription = selectedItem.description;
+		Audio297302.access$5100(audio);
 
-		s.trackDialogRequested = true;
-		s.showDialog(2);
+		audio.trackDialogRequested = true;
+		audio.showDialog(2);
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
  */
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio297302 s;
+	final Audio297302 audio;
 
-	TrackInfoErrorRunnable(Audio297302 s) {
-		this.s = s;
+	TrackInfoErrorRunnable(Audio297302 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		s.removeDialog(3);
+		audio.removeDialog(3);
 		// The Audio297302 instance serves as the Toast's Context.
-		Toast.makeText(s, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

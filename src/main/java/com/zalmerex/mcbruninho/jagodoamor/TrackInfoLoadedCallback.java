@@ -4,14 +4,11 @@ package com.zalmerex.mcbruninho.jagodoamor;
  * Callback that shows the track details of the selected item once they are retrieved.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-	/**
-	 * Outer Instance.
-	 */
-	final Audio297302 s;
+	final Audio297302 audio;
 	final AudioItem selectedItem;
 
-	TrackInfoLoadedCallback(Audio297302 s, AudioItem selectedItem) {
-		this.s = s;
+	TrackInfoLoadedCallback(Audio297302 audio, AudioItem selectedItem) {
+		this.audio = audio;
 		this.selectedItem = selectedItem;
 	}
 
@@ -19,28 +16,28 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * Removes dialog 3 from {@link Audio297302} and shows the track details in dialog 2.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
-		s.removeDialog(3);
-		Audio297302.access$5300(s);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio297302.access$5300(audio);
 
-		s.trackTitle = selectedItem.title;
+		audio.trackTitle = selectedItem.title;
 		// Update currently selected Track Information.
-		if (ti != null) {
-			s.trackArtist = ti.artist;
-			s.trackAlbum = ti.album;
-			s.trackGenre = ti.genre;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackGenre = trackInfo.genre;
 		} else {
-			s.trackArtist = "";
-			s.trackAlbum = "";
-			s.trackGenre = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
 		}
 		// The year is always blank, whatever TrackInfo holds.
-		s.trackYear = "";
-		s.trackDescription = selectedItem.description;
-		Audio297302.access$5100(s);
+		audio.trackYear = "";
+		audio.trackDescription = selectedItem.description;
+		Audio297302.access$5100(audio);
 		// access$5500 runs only after all fields are filled.
-		s.trackDialogRequested = true;
-		Audio297302.access$5500(s);
-		s.showDialog(2);
+		audio.trackDialogRequested = true;
+		Audio297302.access$5500(audio);
+		audio.showDialog(2);
 	}
 }
