@@ -12,7 +12,7 @@ final class Audio297298ResultListener implements ResultLoader.ResultListener {
     @Override
     public final void onResult(LoadResult result){
         // Forwards the result together with the item captured at construction.
-        Audio297298.access$3300(this.audio, this.item, result);
+        Audio297298.handleLoadResult(this.audio, this.item, result);
     }
 
     @Override

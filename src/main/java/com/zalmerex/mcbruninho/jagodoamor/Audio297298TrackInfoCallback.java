@@ -14,7 +14,7 @@ final class Audio297298TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after every
         // field is set.
         this.audio.removeDialog(3);
-        Audio297298.access$5300(this.audio);
+        Audio297298.removeTrackDialog(this.audio);
         this.audio.infoItemTitle = this.item.title;
         // A null trackInfo leaves the track fields as empty strings instead of null. The comment
         // field is cleared either way.
@@ -30,9 +30,9 @@ final class Audio297298TrackInfoCallback implements TrackInfoCallback {
 
         this.audio.infoComment = "";
         this.audio.infoItemDescription = this.item.description;
-        Audio297298.access$5100(this.audio);
+        Audio297298.updateTrackInfo(this.audio);
         this.audio.showTrackInfo = true;
-        Audio297298.access$5500(this.audio);
+        Audio297298.refreshTrackList(this.audio);
         this.audio.showDialog(2);
     }
 

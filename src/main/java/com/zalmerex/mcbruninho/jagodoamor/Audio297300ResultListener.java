@@ -15,7 +15,7 @@ final class Audio297300ResultListener
   @Override
   public final void onResult(LoadResult result)
   {
-    Audio297300.access$3300(this.audio, this.item, result);
+    Audio297300.handleLoadResult(this.audio, this.item, result);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio297300TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio297300.access$5300(this.audio);
+    Audio297300.removeTrackDialog(this.audio);
     this.audio.trackTitle = this.item.title;
     // Without track info, artist, album and year are cleared to empty strings rather than left
     // from the previous track.
@@ -34,9 +34,9 @@ final class Audio297300TrackInfoCallback
     }
     this.audio.trackComment = "";
     this.audio.trackUrl = this.item.path;
-    Audio297300.access$5100(this.audio);
+    Audio297300.updateTrackInfo(this.audio);
     this.audio.editingTrackInfo = true;
-    Audio297300.access$5500(this.audio);
+    Audio297300.refreshTrackList(this.audio);
     // Dialog 2 is shown last, after every field is filled in and editingTrackInfo is set.
     this.audio.showDialog(2);
   }

@@ -12,15 +12,15 @@ final class Audio297303FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio297303.access$5300(audio);
-        Audio297303.access$5500(audio);
+        Audio297303.removeTrackDialog(audio);
+        Audio297303.refreshTrackList(audio);
         audio.trackTitle = item.title;
         audio.artist = "";
         audio.album = "";
         audio.year = "";
         audio.genre = "";
         audio.trackPath = item.path;
-        Audio297303.access$5100(audio);
+        Audio297303.updateTrackInfo(audio);
         audio.infoLoaded = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio297303ResultListener implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(final LoadResult result) {
-        Audio297303.access$3300(audio, item, result);
+        Audio297303.handleLoadResult(audio, item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio297303TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before the fields change, and dialog 2 is shown only after
         // infoLoaded is set.
         audio.removeDialog(3);
-        Audio297303.access$5300(audio);
+        Audio297303.removeTrackDialog(audio);
         audio.trackTitle = item.title;
         if (info != null) {
             audio.artist = info.artist;
@@ -27,9 +27,9 @@ final class Audio297303TrackInfoCallback implements TrackInfoCallback {
         }
         audio.genre = "";
         audio.trackPath = item.path;
-        Audio297303.access$5100(audio);
+        Audio297303.updateTrackInfo(audio);
         audio.infoLoaded = true;
-        Audio297303.access$5500(audio);
+        Audio297303.refreshTrackList(audio);
         audio.showDialog(2);
     }
 }

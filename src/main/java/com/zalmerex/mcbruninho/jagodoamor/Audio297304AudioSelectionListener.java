@@ -22,7 +22,7 @@ final class Audio297304AudioSelectionListener implements ResultLoader.ResultList
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio297304.access$3300(owner, item, result);
+		Audio297304.handleLoadResult(owner, item, result);
 	}
 
 

@@ -22,15 +22,15 @@ final class Audio297304ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio297304.access$5300(owner);
-		Audio297304.access$5500(owner);
+		Audio297304.removeTrackDialog(owner);
+		Audio297304.refreshTrackList(owner);
 	    owner.trackTitle = item.title;
 	    owner.trackArtist = "";
 	    owner.trackAlbum = "";
 	    owner.trackGenre = "";
 	    owner.trackComment = "";
 	    owner.trackDescription = item.description;
-		Audio297304.access$5100(owner);
+		Audio297304.updateTrackInfo(owner);
 		owner.trackDialogShown = true;
 		owner.showDialog(2);				
 	}

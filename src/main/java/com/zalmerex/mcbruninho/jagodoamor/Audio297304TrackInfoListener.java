@@ -21,7 +21,7 @@ final class Audio297304TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio297304.access$5300(owner);
+		Audio297304.removeTrackDialog(owner);
 	    owner.trackTitle = item.title;
 	    if (trackInfo != null) {
 		    owner.trackArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class Audio297304TrackInfoListener implements TrackInfoCallback {
 	    }
 	    owner.trackComment = "";
 	    owner.trackDescription = item.description;
-		Audio297304.access$5100(owner);
+		Audio297304.updateTrackInfo(owner);
 		owner.trackDialogShown = true;
 		// Fields are set before showDialog so dialog 2 reads this track's values.
-		Audio297304.access$5500(owner);
+		Audio297304.refreshTrackList(owner);
 		owner.showDialog(2);
 	}
 }

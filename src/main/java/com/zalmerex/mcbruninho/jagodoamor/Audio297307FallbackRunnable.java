@@ -16,15 +16,15 @@ final class Audio297307FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio297307.access$5300(audio);
-		Audio297307.access$5500(audio);
+		Audio297307.removeTrackDialog(audio);
+		Audio297307.refreshTrackList(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoFile = item.path;
-		Audio297307.access$5100(audio);
+		Audio297307.updateTrackInfo(audio);
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

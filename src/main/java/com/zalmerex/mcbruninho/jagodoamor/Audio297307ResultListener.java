@@ -15,7 +15,7 @@ final class Audio297307ResultListener implements ResultLoader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio297307.access$3300(audio, item, result);
+		Audio297307.handleLoadResult(audio, item, result);
 	}
 
 	@Override

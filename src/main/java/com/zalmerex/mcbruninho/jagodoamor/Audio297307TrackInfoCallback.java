@@ -17,7 +17,7 @@ final class Audio297307TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio297307.access$5300(audio);
+		Audio297307.removeTrackDialog(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio297307TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.infoComment = "";
 		audio.infoFile = item.path;
-		// The fields are set before access$5100 and showDialog so the dialog shows the new
+		// The fields are set before updateTrackInfo and showDialog so the dialog shows the new
 		// values.
-		Audio297307.access$5100(audio);
+		Audio297307.updateTrackInfo(audio);
 		audio.trackInfoShown = true;
-		Audio297307.access$5500(audio);
+		Audio297307.refreshTrackList(audio);
 		audio.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio333230TrackInfoHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
 
-        Audio333230.access$5300(audio);
+        Audio333230.removeTrackDialog(audio);
 
         audio.trackTitle = this.item.title;
 
@@ -33,12 +33,12 @@ final class Audio333230TrackInfoHandler implements TrackInfoCallback {
         audio.trackComment = "";
         audio.trackPath = item.path;
 
-        Audio333230.access$5100(this.audio);
+        Audio333230.updateTrackInfo(this.audio);
 
-        // This flag is set only after access$5100 has run with the new fields.
+        // This flag is set only after updateTrackInfo has run with the new fields.
         audio.trackInfoReady = true;
 
-        Audio333230.access$5500(this.audio);
+        Audio333230.refreshTrackList(this.audio);
 
         audio.showDialog(2);
     }

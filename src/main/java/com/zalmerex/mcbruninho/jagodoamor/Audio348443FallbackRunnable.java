@@ -18,15 +18,15 @@ final class Audio348443FallbackRunnable implements Runnable {
       // Same steps as the track info callback, but all track details are empty; only title and
       // file come from the item.
       audio.removeDialog(3);
-      Audio348443.access$5300(audio);
-      Audio348443.access$5500(audio);
+      Audio348443.removeTrackDialog(audio);
+      Audio348443.refreshTrackList(audio);
       audio.infoTitle = item.title;
       audio.infoArtist = "";
       audio.infoAlbum = "";
       audio.infoGenre = "";
       audio.infoNotes   = "";
       audio.infoFile = item.path;
-      Audio348443.access$5100(audio);
+      Audio348443.updateTrackInfo(audio);
       audio.infoReady = true;
       audio.showDialog(2);
    }

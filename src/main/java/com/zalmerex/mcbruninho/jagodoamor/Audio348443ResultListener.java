@@ -14,7 +14,7 @@ final class Audio348443ResultListener implements ResultLoader.ResultListener {
 
    @Override
    public final void onResult(LoadResult result) {
-      Audio348443.access$3300(audio, item, result);
+      Audio348443.handleLoadResult(audio, item, result);
    }
 
    @Override

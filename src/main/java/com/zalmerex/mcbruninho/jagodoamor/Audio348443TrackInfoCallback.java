@@ -15,7 +15,7 @@ final class Audio348443TrackInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      Audio348443.access$5300(audio);
+      Audio348443.removeTrackDialog(audio);
       audio.infoTitle = item.title;
       // Without track info, artist, album and genre become empty strings rather than null.
       if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio348443TrackInfoCallback implements TrackInfoCallback {
       }
       audio.infoNotes = "";
       audio.infoFile = item.path;
-      Audio348443.access$5100(audio);
+      Audio348443.updateTrackInfo(audio);
       // infoReady is set only after every info field has been filled.
       audio.infoReady = true;
-      Audio348443.access$5500(audio);
+      Audio348443.refreshTrackList(audio);
       audio.showDialog(2);
    }
 }

@@ -2,7 +2,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
  * Replaces dialog 3 with dialog 2 for the item. Tag fields come from trackInfo, or are blanked
- * when it is null. dialogReady is set before access$5500.
+ * when it is null. dialogReady is set before refreshTrackList.
  */
 final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagodoamor.TrackInfoCallback
 {
@@ -15,7 +15,7 @@ final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagod
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio351051.access$5300(owner);
+		Audio351051.removeTrackDialog(owner);
 		owner.title = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagod
 		}
 		owner.comment = "";
 		owner.path = item.path;
-		Audio351051.access$5100(owner);
+		Audio351051.updateTrackInfo(owner);
 		owner.dialogReady = true;
-		Audio351051.access$5500(owner);
+		Audio351051.refreshTrackList(owner);
 		owner.showDialog(2);
 	}
 	private final Audio351051 owner;

@@ -17,8 +17,8 @@ final class AudioItemLoadedRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio297299.access$5300(owner);
-		Audio297299.access$5500(owner);
+		Audio297299.removeTrackDialog(owner);
+		Audio297299.refreshTrackList(owner);
 
 		// Copy values over
 		owner.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class AudioItemLoadedRunnable implements Runnable {
 		owner.trackCollection = "";
 		owner.trackTitleSearch = item.titleSearch;
 
-		Audio297299.access$5100(owner);
+		Audio297299.updateTrackInfo(owner);
 
 		owner.trackInfoUpdated = true;
 

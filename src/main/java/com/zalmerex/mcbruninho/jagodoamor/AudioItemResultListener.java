@@ -11,7 +11,7 @@ final class AudioItemResultListener implements ResultLoader.ResultListener {
 
 	@Override
 	public final void onResult(final LoadResult loadResult) {
-		Audio297299.access$3300(owner, item, loadResult);
+		Audio297299.handleLoadResult(owner, item, loadResult);
 	}
 
 	@Override

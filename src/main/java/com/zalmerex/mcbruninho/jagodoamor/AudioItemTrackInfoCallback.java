@@ -17,7 +17,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
-		Audio297299.access$5300(owner);
+		Audio297299.removeTrackDialog(owner);
 
 		// Copy values over
 		owner.trackTitle = item.title;
@@ -34,12 +34,12 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 		owner.trackCollection = "";
 		owner.trackTitleSearch = item.titleSearch;
 
-		Audio297299.access$5100(owner);
+		Audio297299.updateTrackInfo(owner);
 
-		// Set before access$5500 runs, unlike in AudioItemLoadedRunnable.
+		// Set before refreshTrackList runs, unlike in AudioItemLoadedRunnable.
 		owner.trackInfoUpdated = true;
 
-		Audio297299.access$5500(owner);
+		Audio297299.refreshTrackList(owner);
 
 		owner.showDialog(2);
 	}

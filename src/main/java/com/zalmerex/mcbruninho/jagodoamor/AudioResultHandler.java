@@ -11,7 +11,7 @@ final class AudioResultHandler implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio333230.access$3300(audio, item, result);
+        Audio333230.handleLoadResult(audio, item, result);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class AudioResultListener implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio297305.access$3300(this.audio, this.item, result);
+        Audio297305.handleLoadResult(this.audio, this.item, result);
     }
 
     @Override

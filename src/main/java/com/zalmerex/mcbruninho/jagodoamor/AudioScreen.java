@@ -160,7 +160,7 @@ abstract class AudioScreen<A extends AudioScreen<A>> extends ListActivity
      * Runs the screen's callback with the tags, its fallback when the track has nothing to look
      * up, or its error runnable when the lookup failed.
      */
-    static <A extends AudioScreen<A>> void access$3300(AudioScreen<A> screen, AudioItem item,
+    static <A extends AudioScreen<A>> void handleLoadResult(AudioScreen<A> screen, AudioItem item,
             LoadResult result) {
         if (result.failed) {
             screen.errors.apply(screen.self()).run();
@@ -172,17 +172,17 @@ abstract class AudioScreen<A extends AudioScreen<A>> extends ListActivity
     }
 
     /** Drops the previous track's dialog 2, so that showDialog(2) makes it anew. */
-    static void access$5300(AudioScreen<?> screen) {
+    static void removeTrackDialog(AudioScreen<?> screen) {
         screen.removeDialog(2);
     }
 
     /** Makes dialog 2's text from the fields just set. */
-    static void access$5100(AudioScreen<?> screen) {
+    static void updateTrackInfo(AudioScreen<?> screen) {
         screen.info = screen.text();
     }
 
     /** Redraws the track list. */
-    static void access$5500(AudioScreen<?> screen) {
+    static void refreshTrackList(AudioScreen<?> screen) {
         screen.getListView().invalidateViews();
     }
 }

@@ -14,7 +14,7 @@ final class AudioSelectionHandler implements ResultLoader.ResultListener {
   
   @Override
   public final void onResult(LoadResult loadResult) {
-    Audio299884.access$3300(audio, item, loadResult);
+    Audio299884.handleLoadResult(audio, item, loadResult);
   }
   
   @Override

@@ -16,10 +16,10 @@ final class ClearTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio297302.access$5300(audio);
-		// Here access$5500 runs before the fields are reset, the reverse of the order in
+		Audio297302.removeTrackDialog(audio);
+		// Here refreshTrackList runs before the fields are reset, the reverse of the order in
 		// TrackInfoLoadedCallback.
-		Audio297302.access$5500(audio);
+		Audio297302.refreshTrackList(audio);
 		// Clear currently selected Track Information.
 		audio.trackTitle = selectedItem.title;
 		// The details are blanked so none are left over from the previously shown track.
@@ -28,7 +28,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 		audio.trackGenre = "";
 		audio.trackYear = "";
 		audio.trackDescription = selectedItem.description;
-		Audio297302.access$5100(audio);
+		Audio297302.updateTrackInfo(audio);
 
 		audio.trackDialogRequested = true;
 		audio.showDialog(2);

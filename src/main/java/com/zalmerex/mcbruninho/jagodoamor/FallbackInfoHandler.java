@@ -12,15 +12,15 @@ final class FallbackInfoHandler implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio299884.access$5300(audio);
-    Audio299884.access$5500(audio);
+    Audio299884.removeTrackDialog(audio);
+    Audio299884.refreshTrackList(audio);
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoComment = "";
     audio.infoNotes = "";
     audio.infoPath = item.path;
-    Audio299884.access$5100(audio);
+    Audio299884.updateTrackInfo(audio);
     audio.infoChanged = true;
     audio.showDialog(2);
   }

@@ -12,8 +12,8 @@ final class ReloadTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio297305.access$5300(this.audio);
-        Audio297305.access$5500(this.audio);
+        Audio297305.removeTrackDialog(this.audio);
+        Audio297305.refreshTrackList(this.audio);
         // Shows dialog 2 with only the item's title and file name; artist, album, genre and
         // comment are left empty.
         this.audio.infoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class ReloadTrackInfoRunnable implements Runnable {
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoFileName = this.item.path;
-        Audio297305.access$5100(this.audio);
+        Audio297305.updateTrackInfo(this.audio);
         this.audio.trackInfoAvailable = true;
         this.audio.showDialog(2);
     }

@@ -34,7 +34,7 @@ final class SelectionResultListener implements ResultListener {
 	@Override
 	public final void onResult(final LoadResult result) {
 		// The item passed on is the one captured at construction, not the current selection.
-		Audio297302.access$3300(audio, selectedItem, result);
+		Audio297302.handleLoadResult(audio, selectedItem, result);
 	}
 
 }

@@ -1,8 +1,8 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
- * Shows dialog 2 with only the title and path known and the other tags blanked. access$5500 runs
- * before the fields are set.
+ * Shows dialog 2 with only the title and path known and the other tags blanked. refreshTrackList
+ * runs before the fields are set.
  */
 final class ShowTrackDialogRunnable implements Runnable
 {
@@ -15,15 +15,15 @@ final class ShowTrackDialogRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio351051.access$5300(owner);
-		Audio351051.access$5500(owner);
+		Audio351051.removeTrackDialog(owner);
+		Audio351051.refreshTrackList(owner);
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.year = "";
 		owner.comment = "";
 		owner.path = item.path;
-		Audio351051.access$5100(owner);
+		Audio351051.updateTrackInfo(owner);
 		owner.dialogReady = true;
 		owner.showDialog(2);
 	}

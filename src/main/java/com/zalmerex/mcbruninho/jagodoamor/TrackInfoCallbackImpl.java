@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio297305.access$5300(this.audio);
+        Audio297305.removeTrackDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         // A null info still shows dialog 2, with artist, album and genre cleared rather than kept
         // from a previous track.
@@ -28,9 +28,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         // The comment is always cleared, whether or not info was supplied.
         this.audio.infoComment = "";
         this.audio.infoFileName = this.item.path;
-        Audio297305.access$5100(this.audio);
+        Audio297305.updateTrackInfo(this.audio);
         this.audio.trackInfoAvailable = true;
-        Audio297305.access$5500(this.audio);
+        Audio297305.refreshTrackList(this.audio);
         this.audio.showDialog(2);
     }
 }

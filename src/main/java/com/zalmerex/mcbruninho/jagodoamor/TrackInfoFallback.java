@@ -1,8 +1,8 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
 /**
- * This gives the same end state as Audio333230TrackInfoHandler with null info, except that access$5500
- * runs before the fields are filled rather than after access$5100.
+ * This gives the same end state as Audio333230TrackInfoHandler with null info, except that
+ * refreshTrackList runs before the fields are filled rather than after updateTrackInfo.
  */
 final class TrackInfoFallback implements Runnable {
     final AudioItem item;
@@ -17,9 +17,9 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio333230.access$5300(audio);
+        Audio333230.removeTrackDialog(audio);
 
-        Audio333230.access$5500(this.audio);
+        Audio333230.refreshTrackList(this.audio);
 
         audio.trackTitle = this.item.title;
         audio.trackArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable {
         audio.trackComment = "";
         audio.trackPath = item.path;
 
-        Audio333230.access$5100(this.audio);
+        Audio333230.updateTrackInfo(this.audio);
 
         audio.trackInfoReady = true;
         audio.showDialog(2);

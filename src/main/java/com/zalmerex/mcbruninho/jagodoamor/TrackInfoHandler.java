@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     // A null trackInfo clears artist, album and comment so values from an earlier track do not
     // remain. Notes are always cleared.
     audio.removeDialog(3);
-    Audio299884.access$5300(audio);
+    Audio299884.removeTrackDialog(audio);
     audio.infoTitle = item.title;
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
     }
     audio.infoNotes = "";
     audio.infoPath = item.path;
-    // All fields must be set before access$5100. infoChanged must be set before showDialog(2).
-    Audio299884.access$5100(audio);       
+    // All fields must be set before updateTrackInfo. infoChanged must be set before showDialog(2).
+    Audio299884.updateTrackInfo(audio);       
     audio.infoChanged = true;
-    Audio299884.access$5500(audio);
+    Audio299884.refreshTrackList(audio);
     audio.showDialog(2);
   }
 }

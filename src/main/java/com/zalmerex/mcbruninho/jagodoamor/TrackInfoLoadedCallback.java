@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio297302.access$5300(audio);
+		Audio297302.removeTrackDialog(audio);
 
 		audio.trackTitle = selectedItem.title;
 		// Update currently selected Track Information.
@@ -34,10 +34,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The year is always blank, whatever TrackInfo holds.
 		audio.trackYear = "";
 		audio.trackDescription = selectedItem.description;
-		Audio297302.access$5100(audio);
-		// access$5500 runs only after all fields are filled.
+		Audio297302.updateTrackInfo(audio);
+		// refreshTrackList runs only after all fields are filled.
 		audio.trackDialogRequested = true;
-		Audio297302.access$5500(audio);
+		Audio297302.refreshTrackList(audio);
 		audio.showDialog(2);
 	}
 }

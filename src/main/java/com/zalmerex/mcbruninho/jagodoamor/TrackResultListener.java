@@ -14,7 +14,7 @@ final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.Re
 	@Override
 	public final void onResult(final LoadResult result)
 	{
-		Audio351051.access$3300(owner, item, result);
+		Audio351051.handleLoadResult(owner, item, result);
 	}
 	@Override
 	public final void onStatus(final String newPath, final int newStatus)
