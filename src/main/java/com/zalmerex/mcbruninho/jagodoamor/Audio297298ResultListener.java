@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 final class Audio297298ResultListener implements ResultLoader.ResultListener {
     final Audio297298 audio;
     final AudioItem item;
@@ -16,15 +18,15 @@ final class Audio297298ResultListener implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onStatus(String error, int level){
-        // Only the two listed levels store the message. Every other level returns without changing
-        // errorMessage.
-        switch (level) {
+    public final void onStatus(String error, int which){
+        // Only the neutral and positive buttons store the message. Every other button returns
+        // without changing errorMessage.
+        switch (which) {
             default:
                 return;
-            case 0xFFFFFFFD:
+            case DialogInterface.BUTTON_NEUTRAL:
                 break;
-            case 0xFFFFFFFF:
+            case DialogInterface.BUTTON_POSITIVE:
                 break;
         }
 

@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 final class Audio297300ResultListener
   implements ResultLoader.ResultListener
 {
@@ -19,16 +21,16 @@ final class Audio297300ResultListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onStatus(String message, int which)
   {
-    // Only -3 and -1 store the selected string into dialogInput. Every other value returns without
-    // changing it.
-    switch (code)
+    // Only the neutral and positive buttons store the selected string into dialogInput. Every
+    // other button returns without changing it.
+    switch (which)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case DialogInterface.BUTTON_NEUTRAL:
+    case DialogInterface.BUTTON_POSITIVE:
     }
     this.audio.dialogInput = message;
   }

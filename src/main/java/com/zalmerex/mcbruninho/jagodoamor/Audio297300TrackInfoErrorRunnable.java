@@ -17,6 +17,6 @@ final class Audio297300TrackInfoErrorRunnable
   {
     this.audio.removeDialog(3);
     // Dialog 3 is removed first, then a long toast reports the failure.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

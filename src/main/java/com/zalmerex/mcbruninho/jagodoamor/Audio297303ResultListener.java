@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 /**
  * Listener bound to one activity and one item. The result is passed on with that item.
  */
@@ -18,11 +20,12 @@ final class Audio297303ResultListener implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onStatus(final String description, final int code) {
-        // Only codes -3 and -1 store the description in errorMessage. All other codes are ignored.
-        switch (code) {
-            case -3:
-            case -1:
+    public final void onStatus(final String description, final int which) {
+        // Only the neutral and positive buttons store the description in errorMessage. All other
+        // buttons are ignored.
+        switch (which) {
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 audio.errorMessage = description;
                 break;
         }

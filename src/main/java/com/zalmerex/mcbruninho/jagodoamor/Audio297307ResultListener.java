@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 /**
  * Listener tied to one item; each load result is handed back with that item.
  */
@@ -19,9 +21,9 @@ final class Audio297307ResultListener implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String string, int statusCode) {
-		// Only the codes -3 and -1 keep the message
-		if (statusCode != -3 && statusCode != -1) {
+	public final void onStatus(String string, int which) {
+		// Only the neutral and positive buttons keep the message
+		if (which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE) {
 			return;
 		}
 		audio.statusMessage = string;

@@ -1,7 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 /**
- * Listener for a metadata request on an audio item; status codes -3 and -1 store the message.
+ * Listener for a metadata request on an audio item; the neutral and positive buttons store the
+ * message.
  */
 final class Audio348443ResultListener implements ResultLoader.ResultListener {
    final Audio348443 audio;
@@ -18,9 +21,9 @@ final class Audio348443ResultListener implements ResultLoader.ResultListener {
    }
 
    @Override
-   public final void onStatus(String message, int code) {
-      // Only codes -3 and -1 update statusMessage; every other code is ignored.
-      if (code != -3 && code != -1) {
+   public final void onStatus(String message, int which) {
+      // Only the neutral and positive buttons update statusMessage; every other button is ignored.
+      if (which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE) {
          return;
       }
       audio.statusMessage = message;

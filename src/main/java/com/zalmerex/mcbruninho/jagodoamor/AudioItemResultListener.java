@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 final class AudioItemResultListener implements ResultLoader.ResultListener {
 	final Audio297299 owner;
 	final AudioItem item;
@@ -15,12 +17,12 @@ final class AudioItemResultListener implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(final String finalUrl, final int returnCode) {
-		// Only return codes -1 and -3 store the URL on the owner; any other code leaves finalUrl
-		// unchanged.
-		switch (returnCode) {
-			case -1:
-			case -3:
+	public final void onStatus(final String finalUrl, final int which) {
+		// Only the positive and neutral buttons store the URL on the owner; any other button leaves
+		// finalUrl unchanged.
+		switch (which) {
+			case DialogInterface.BUTTON_POSITIVE:
+			case DialogInterface.BUTTON_NEUTRAL:
 				owner.finalUrl = finalUrl;
 				break;
 			default:

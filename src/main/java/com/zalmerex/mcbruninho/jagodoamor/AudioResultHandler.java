@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 final class AudioResultHandler implements ResultLoader.ResultListener {
     final AudioItem item;
     final Audio333230 audio;
@@ -15,9 +17,10 @@ final class AudioResultHandler implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onStatus(String url, int messageId) {
-        // Only message ids -3 and -1 record the url in errorUrl; any other message is ignored.
-        if (messageId == -3 || messageId == -1) {
+    public final void onStatus(String url, int which) {
+        // Only the neutral and positive buttons record the url in errorUrl; any other button is
+        // ignored.
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
             audio.errorUrl = url;
         }
     }

@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 final class AudioResultListener implements ResultLoader.ResultListener {
     final Audio297305 audio;
     final AudioItem item;
@@ -15,10 +17,10 @@ final class AudioResultListener implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onStatus(String msg, int code) {
-        // Only codes -1 and -3 record msg as the error message; other status codes leave it
-        // unchanged.
-        if (code == -1 || code == -3) {
+    public final void onStatus(String msg, int which) {
+        // Only the positive and neutral buttons record msg as the error message; other buttons
+        // leave it unchanged.
+        if (which == DialogInterface.BUTTON_POSITIVE || which == DialogInterface.BUTTON_NEUTRAL) {
             this.audio.errorMessage = msg;
         }
     }

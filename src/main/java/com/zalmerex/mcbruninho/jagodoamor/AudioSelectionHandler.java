@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 /**
  * Routes load results for the one AudioItem it was created for.
  */
@@ -18,9 +20,9 @@ final class AudioSelectionHandler implements ResultLoader.ResultListener {
   }
   
   @Override
-  public final void onStatus(String phrase, int errorCode) {
-    // Only codes -3 and -1 record the phrase; any other error is dropped here.
-    if (errorCode == -3 || errorCode == -1) {
+  public final void onStatus(String phrase, int which) {
+    // Only the neutral and positive buttons record the phrase; any other button is dropped here.
+    if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
       audio.lastPhrase = phrase;
     }
   }

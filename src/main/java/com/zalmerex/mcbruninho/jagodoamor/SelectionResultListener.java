@@ -1,5 +1,7 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 import com.zalmerex.mcbruninho.jagodoamor.ResultLoader.ResultListener;
 
 /**
@@ -19,12 +21,13 @@ final class SelectionResultListener implements ResultListener {
 	}
 
 	/**
-	 * Stores the message in {@link Audio297302#statusMessage} for the codes -3 and -1.
+	 * Stores the message in {@link Audio297302#statusMessage} for the neutral and positive
+	 * buttons.
 	 */
 	@Override
-	public final void onStatus(String message, int reqCode) {
-		// Other request codes leave statusMessage unchanged.
-		if (reqCode == -3 || reqCode == -1)
+	public final void onStatus(String message, int which) {
+		// Other buttons leave statusMessage unchanged.
+		if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE)
 			audio.statusMessage = message;
 	}
 

@@ -1,8 +1,10 @@
 package com.zalmerex.mcbruninho.jagodoamor;
 
+import android.content.DialogInterface;
+
 /**
- * Forwards load results for one item to the owner. Only statuses -3 and -1 record the new path as
- * errorPath.
+ * Forwards load results for one item to the owner. Only the neutral and positive buttons record the
+ * new path as errorPath.
  */
 final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.ResultLoader.ResultListener
 {
@@ -17,9 +19,9 @@ final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.Re
 		Audio351051.handleLoadResult(owner, item, result);
 	}
 	@Override
-	public final void onStatus(final String newPath, final int newStatus)
+	public final void onStatus(final String newPath, final int which)
 	{
-		if ((newStatus == -3) || (newStatus == -1))
+		if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE))
 			owner.errorPath = newPath;
 	}
 	final com.zalmerex.mcbruninho.jagodoamor.Audio351051 owner;
