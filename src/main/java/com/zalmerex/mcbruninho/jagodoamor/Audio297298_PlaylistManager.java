@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,10 +260,10 @@ public class Audio297298_PlaylistManager extends IntentService {
 
 				final String fileName = intent.getStringExtra(
 						"com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms (one day) when the extra is absent.
+				// Defaults to one day when the extra is absent.
 				final long playlistTTL = intent.getLongExtra(
 						"com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist loadedPlaylist = loadPlaylist(fileName, playlistTTL);
@@ -429,7 +430,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 				} else {
 					// - No playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.zalmerex.mcbruninho.jagodoamor.Audio297298.PlaylistManager.action.SAVE".equals(action)) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audio297299_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-				wrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+				wrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		
 		if ((prefs != null) && prefs.contains(PREF_ID))
 		{
@@ -228,7 +229,7 @@ public class Audio297299_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences prefs = 
-			getSharedPreferences(SHARED_PREFS_NAME, 0);
+			getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -340,7 +341,7 @@ public class Audio297299_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				String playlistfile = intent.getStringExtra(EXTRA_FILENAME);
-				long maxagemillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxagemillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (playlistfile == null || "".equals(playlistfile))
 				{

@@ -355,7 +355,7 @@ public class Audio297303_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = 
-			        getSharedPreferences(PREFS_NAME, 0);
+			        getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -459,7 +459,7 @@ public class Audio297303_PlaylistManager extends IntentService {
 		
 		SharedPreferences prefs = 
 			ctx.
-			getSharedPreferences(Audio297303_PlaylistManager.PREFS_NAME, 0);
+			getSharedPreferences(Audio297303_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String status = prefs.getString("STATUS", 
 									PlaylistStatus.UNKNOWN.name());

@@ -98,7 +98,7 @@ public class Audio297304_PlaylistManager extends IntentService {
         SharedPreferences state;
         // Retrieve the current status or UNKNOWN
         result = PlaylistStatus.UNKNOWN;
-        state = context.getSharedPreferences("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager", 0);
+        state = context.getSharedPreferences("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager", MODE_PRIVATE);
         if (state != null && state.contains("STATUS")) {
             return PlaylistStatus.valueOf(state.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,7 +154,7 @@ public class Audio297304_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences state;
-        state = getSharedPreferences("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager", 0);
+        state = getSharedPreferences("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager", MODE_PRIVATE);
         if (state != null) {
             SharedPreferences.Editor editor = state.edit();
             if (editor != null) {

@@ -73,7 +73,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences sharedPreferences = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences sharedPreferences = context.getSharedPreferences(preferenceName, MODE_PRIVATE);
     	if (sharedPreferences != null && sharedPreferences.contains(preferenceStatusName))
     		result = PlaylistStatus.valueOf(sharedPreferences.getString(preferenceStatusName, PlaylistStatus.UNKNOWN.name()));
 
@@ -87,7 +87,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio297305_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -209,7 +209,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(preferenceName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(preferenceName, MODE_PRIVATE);
     	if (sharedPreferences != null) {
     		SharedPreferences.Editor editor = sharedPreferences.edit();
     		if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,11 +88,11 @@ public class Audio297307_PlaylistManager extends IntentService {
         "STATUS";
 
     /**
-     * 86400000 ms is 24 hours. This applies only when a LOAD intent has no max-age extra;
+     * One day. This applies only when a LOAD intent has no max-age extra;
      * createLoadIntent always puts 0, which turns the age check off.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS =
-            0x05265c00; // 86400000
+            DateUtils.DAY_IN_MILLIS;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -167,7 +168,7 @@ public class Audio297307_PlaylistManager extends IntentService {
            Intent intent = new Intent(
                     ACTION_LOAD,null, context, Audio297307_PlaylistManager.class);
            intent.putExtra(EXTRA_FILENAME, filename);
-           intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+           intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
            return intent;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -455,9 +456,9 @@ public class Audio299884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours; it is used when the intent carries no max age.
+                // One day is used when the intent carries no max age.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-                                                  86400000L);
+                                                  DateUtils.DAY_IN_MILLIS);
                 Playlist loaded = null;
 
                 if (filename != null && !"".equals(filename)) {
