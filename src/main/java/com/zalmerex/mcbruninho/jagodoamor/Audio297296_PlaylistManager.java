@@ -235,29 +235,19 @@ public class Audio297296_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        boolean loading;
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here and also as saving in isSaving.
-        loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-
-        return loading;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        boolean expanding;
         final PlaylistStatus status = readStatus(contextWrapper);
-        expanding = (status == PlaylistStatus.EXPANDING);
-
-        return expanding;
-
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        boolean saving;
         final PlaylistStatus status = readStatus(contextWrapper);
-        saving = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-
-        return saving;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -386,10 +376,10 @@ public class Audio297296_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                String filename0 = intent.getStringExtra(EXTRA_FILENAME);
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename does not, and savePlaylist
                 // then reports ERROR_SAVING.
-                boolean saveAfterExpanding = ((!("".equals(filename0))) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+                boolean saveAfterExpanding = ((!("".equals(saveFilename))) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -442,7 +432,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                     // Saving happens after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, filename0);
+                        savePlaylist(playlist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -216,13 +216,13 @@ public class Audio297298_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus fap = readStatus(contextWrapper);
-		return (fap == PlaylistStatus.LOADING || fap == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus fap = readStatus(contextWrapper);
-		return (fap == PlaylistStatus.SAVING || fap == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override

@@ -204,12 +204,12 @@ public class Audio297299_PlaylistManager extends IntentService
 				loader.save(this, playlistfilename);
 				setStatus(PlaylistStatus.SAVED);
 				
-				Intent lspi = new Intent();
-				lspi.setAction(BROADCAST_PLAYLIST_SAVED);
-				lspi.addCategory(Intent.CATEGORY_DEFAULT);
-				lspi.putExtra(EXTRA_FILENAME, playlistfilename);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, playlistfilename);
 
-				broadcastManager.sendBroadcast(lspi);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e)
 			{
@@ -251,22 +251,22 @@ public class Audio297299_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String playlistfilename, String playlistid)
 	{
-		Intent lspi = new Intent();
-		lspi.setAction(BROADCAST_ERROR);
-		lspi.addCategory(Intent.CATEGORY_DEFAULT);
-		lspi.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		
 		if (playlistfilename != null)
 		{
-			lspi.putExtra(EXTRA_FILENAME, playlistfilename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistfilename);
 		}
 		
 		if (playlistid != null)
 		{
-			lspi.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
 		}
 
-		broadcastManager.sendBroadcast(lspi);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -368,29 +368,29 @@ public class Audio297299_PlaylistManager extends IntentService
 					// NOT_FOUND.
 					if (playlist == null)
 					{
-						Intent lspi = new Intent();
-						lspi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						lspi.addCategory(Intent.CATEGORY_DEFAULT);
-						lspi.putExtra(EXTRA_STATUS, status.name());
-						lspi.putExtra(EXTRA_FILENAME, playlistfile);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistfile);
 
-						broadcastManager.sendBroadcast(lspi);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					}
 				
 					if (playlist != null)
 					{
-						Intent lspi = new Intent();
-						lspi.setAction(BROADCAST_PLAYLIST_LOADED);
-						lspi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// currentPlaylist is replaced only when a load succeeds.
 						currentPlaylist = playlist;
-						lspi.putExtra(EXTRA_FILENAME, playlistfile);
-						lspi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistfile);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.sendBroadcast(lspi);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -407,10 +407,10 @@ public class Audio297299_PlaylistManager extends IntentService
 					String id = playlistshell.id;
 					// All four array resource ids must be supplied, since each is passed straight
 					// to getStringArray.
-					int files = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int tracktypes = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String playlistfilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null one still reaches savePlaylist,
 					// which reports ERROR_SAVING.
@@ -436,10 +436,10 @@ public class Audio297299_PlaylistManager extends IntentService
 				
 							if (expander != null)
 							{
-								String[] lfiles = res.getStringArray(files);
-								String[] ltitles = res.getStringArray(titles);
-								String[] ldescriptions = res.getStringArray(descriptions);
-								String[] ltypes = res.getStringArray(tracktypes);
+								String[] lfiles = res.getStringArray(filesResId);
+								String[] ltitles = res.getStringArray(titlesResId);
+								String[] ldescriptions = res.getStringArray(descriptionsResId);
+								String[] ltypes = res.getStringArray(trackTypesResId);
 					
 								// Preserve shell's properties, including
 								// image.
@@ -472,14 +472,14 @@ public class Audio297299_PlaylistManager extends IntentService
 						
 						if (playlist != null)
 						{
-							Intent lspi = new Intent();
-							lspi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							lspi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = playlist;
-							lspi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.sendBroadcast(lspi);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs only after the expanded broadcast, moving status on to

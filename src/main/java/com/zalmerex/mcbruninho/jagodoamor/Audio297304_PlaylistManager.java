@@ -51,7 +51,6 @@ public class Audio297304_PlaylistManager extends IntentService {
      * or failed. If the loader is cancelled without an exception, the status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
-        PlaylistStatus errorStatus;
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -62,8 +61,7 @@ public class Audio297304_PlaylistManager extends IntentService {
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timestamp = loader.timestamp;
-                    long age = millis - timestamp;
+                    long age = millis - loader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -78,12 +76,10 @@ public class Audio297304_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -130,7 +126,7 @@ public class Audio297304_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
@@ -172,7 +168,7 @@ public class Audio297304_PlaylistManager extends IntentService {
         Intent intent;
         intent = new Intent();
         intent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
@@ -246,22 +242,22 @@ public class Audio297304_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
-                        intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,12 +312,12 @@ public class Audio297304_PlaylistManager extends IntentService {
                         // by it.
                         AudioService.onPlaylistExpanded(target);
                         if (target != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.zalmerex.mcbruninho.jagodoamor.Audio297304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = target;
-                            intent1.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.PLAYLIST_ID", target.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.zalmerex.mcbruninho.jagodoamor.PlaylistManager.extra.PLAYLIST_ID", target.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED has been sent, so listeners get
                         // that broadcast before PLAYLIST_SAVED or an error.

@@ -334,7 +334,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 						broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
-						this.loadedPlaylist = playlist;
+						Audio297305_PlaylistManager.loadedPlaylist = playlist;
 						broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcastExpanded);
 					}

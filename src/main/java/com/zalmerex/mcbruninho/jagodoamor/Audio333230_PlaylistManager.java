@@ -276,7 +276,7 @@ public class Audio333230_PlaylistManager extends IntentService {
    public int onStartCommand(Intent intent, int flags, int startId) {
       final String action = intent != null ? intent.getAction() : null;
       // Runs on the main thread before the intent is queued, so it can stop work that
-      // onHandleIntent is still doing. The shown code never sets cancelled back to false.
+      // onHandleIntent is still doing. Nothing sets cancelled back to false.
       if (ACTION_CANCEL.equals(action)) {
          cancelled = true;
          if (loader != null) {

@@ -361,7 +361,7 @@ public class Audio348443_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						final Resources resources = this.getResources();
-						// The builder is kept in a field so onStartCommand or onDestroy can cancel
+						// The expander is kept in a field so onStartCommand or onDestroy can cancel
 						// it while it builds.
 						if ((resources != null) && ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null))
 						{
@@ -371,12 +371,11 @@ public class Audio348443_PlaylistManager extends IntentService
 								descriptionsParamId);
 							final String[] trackTypes = resources.getStringArray(
 								trackTypesParamId);
-							final Playlist.PlaylistExpander builder = expander;
-							builder.description = playlist.description;
-							builder.category = playlist.category;
-							builder.author = playlist.author;
-							builder.version = playlist.version;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.version = playlist.version;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -387,7 +386,7 @@ public class Audio348443_PlaylistManager extends IntentService
 					{
 						expandedPlaylist = null;
 					}
-					// A cancelled builder is reported as cancelled even if build() returned a
+					// A cancelled expander is reported as cancelled even if build() returned a
 					// playlist.
 					if ((expander != null) && expander.isCancelled())
 					{

@@ -247,25 +247,19 @@ public class Audio351051_PlaylistManager extends IntentService {
 
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
-		boolean loading = 
-				((PlaylistStatus.LOADING == playlistStatus) ||
+		return ((PlaylistStatus.LOADING == playlistStatus) ||
 				(PlaylistStatus.EXPANDING == playlistStatus)); 
-		return loading;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
-		boolean saving = 
-				(PlaylistStatus.SAVING == playlistStatus) ||
+		return (PlaylistStatus.SAVING == playlistStatus) ||
 				(PlaylistStatus.EXPANDING == playlistStatus); 
-				return saving;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
-		boolean expanding =
-				(PlaylistStatus.EXPANDING == playlistStatus);
-		return expanding;
+		return (PlaylistStatus.EXPANDING == playlistStatus);
 	}	 
 	@Override
 	public void onCreate() {
@@ -381,8 +375,7 @@ public class Audio351051_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = 
 						(!"".equals(fileName) && 
 								intent.getBooleanExtra(
-										EXTRA_SAVE_AFTER_EXPANDING, false)) 
-										?  true : false;
+										EXTRA_SAVE_AFTER_EXPANDING, false));
 								if (cancelled) {
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, curr.id);
