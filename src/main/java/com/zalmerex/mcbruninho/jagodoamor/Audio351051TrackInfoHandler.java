@@ -4,7 +4,7 @@ package com.zalmerex.mcbruninho.jagodoamor;
  * Replaces dialog 3 with dialog 2 for the item. Tag fields come from trackInfo, or are blanked
  * when it is null. dialogReady is set before refreshTrackList.
  */
-final class Audio351051TrackInfoHandler implements com.zalmerex.mcbruninho.jagodoamor.TrackInfoCallback
+final class Audio351051TrackInfoHandler implements TrackInfoCallback
 {
 	Audio351051TrackInfoHandler(final Audio351051 owner, final AudioItem item)
 	{

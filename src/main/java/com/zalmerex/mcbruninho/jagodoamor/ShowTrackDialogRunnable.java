@@ -27,6 +27,6 @@ final class ShowTrackDialogRunnable implements Runnable
 		owner.dialogReady = true;
 		owner.showDialog(2);
 	}
-	final com.zalmerex.mcbruninho.jagodoamor.Audio351051 owner;
+	final Audio351051 owner;
 	final AudioItem item;
 }

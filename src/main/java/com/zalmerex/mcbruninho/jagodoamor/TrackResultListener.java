@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Forwards load results for one item to the owner. Only the neutral and positive buttons record the
  * new path as errorPath.
  */
-final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.ResultLoader.ResultListener
+final class TrackResultListener implements ResultLoader.ResultListener
 {
 	TrackResultListener(final Audio351051 owner, final AudioItem item)
 	{
@@ -24,6 +24,6 @@ final class TrackResultListener implements com.zalmerex.mcbruninho.jagodoamor.Re
 		if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE))
 			owner.errorPath = newPath;
 	}
-	final com.zalmerex.mcbruninho.jagodoamor.Audio351051 owner;
+	final Audio351051 owner;
 	final AudioItem item;
 }
